@@ -1,0 +1,899 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameView extends GameScreen {
+    
+    SpriteFrame[]   enemySprites;
+    
+    SpriteFrame[]   effectSprites;
+    
+    SpriteFrame     burstSprite;
+    
+    SpriteFrame     hurtSprite;
+    
+    SpriteFrame[]   pickupSprites;
+    
+    SpriteFrame     playerSprite;
+    /**
+     * 无敌状态下的画面
+     */
+    SpriteFrame     superPlayerSprite;    
+
+    Image           hpFrameImage;   
+    
+    Image           bombIcon;
+    
+    Image           lifeIcon;
+    
+    int             offX;       
+    
+    boolean         started;
+    
+    short           timer;
+    
+    boolean         spawning;
+    
+    byte            remainingSprites;
+    
+    byte            totalSprites;
+    
+    byte            checkpoint;
+    
+    byte            windowCount;
+    
+    byte[][]        terrainData;
+    
+    byte            levelTime;
+    
+    public GameView(GameMIDlet caller) {
+        super(caller);
+        effectSprites = new SpriteFrame[5];
+        enemySprites = new SpriteFrame[14];
+        pickupSprites = new SpriteFrame[5];
+        offX = 0;
+        started = false;
+        timer = 0;
+        checkpoint = 0;
+        spawning = true;
+        terrainData = null;
+        remainingSprites = 0;
+        totalSprites = 0;
+        windowCount = 0;
+        levelTime = 30;
+        shop = new SmsPurchaser(this);
+    }
+    public void drawBackground(Graphics g) {
+        if (background == null) {
+            return;
+        }
+        // Scrolls 2 pixels per frame and wraps in 0..127, so the tiling never shows a gap.
+        offX -= 2;
+        if (offX < 0) {
+            offX += 128;
+        }
+        g.drawImage(background, offX, 0, Graphics.LEFT | Graphics.TOP);
+        // The same image is anchored left and right at offX, so two copies sit side by side. With
+        // a 128-pixel wide image and offX 10, one copy covers 10 to 138 and the other covers -118
+        // to 10.
+        g.drawImage(background, offX, 0, Graphics.RIGHT | Graphics.TOP);
+    }
+    public void drawBullets(Graphics g) {
+        byte count = 0;
+        for (int i = 0; i < enemyShots.length; i++) {
+            if (enemyShots[i] != null) {
+                enemyShots[i].draw(g, effectSprites[enemyShots[i].spriteType]);
+                count++;
+            }
+            // bonus holds the number of live enemy shots, and level holds the number of live
+            // player shots. Each loop stops once that many have been seen. The counts must change
+            // whenever a slot is filled or cleared, or shots are skipped.
+            if (count >= bonus) {
+                break;
+            }
+        }
+        count = 0;
+        for (int i = 0; i < playerShots.length; i++) {
+            if (playerShots[i] != null) {
+                playerShots[i].draw(g,
+                                    effectSprites[playerShots[i].spriteType]);
+                count++;
+            }
+            if (count >= level) {
+                break;
+            }
+        }
+    }
+    public void drawObject(Graphics g,GameObject o) {
+        // blocked is this object's frame counter while it dies. Each extra burst below starts one
+        // frame later than the one before.
+        int idx = o.blocked % 5;
+        switch (o.spriteType) {
+        case 7: // 边下沉边连续爆炸
+            o.draw(g, enemySprites[o.spriteType]);
+            burstSprite.drawFrame(idx, g, o.posX/100-6, o.posY/100-10);
+            if (o.blocked > 0) {
+                idx = (o.blocked-1) % 5;
+                burstSprite.drawFrame(idx, g, o.posX/100-2, o.posY/100+1);
+            }
+            if (o.blocked > 1) {
+                idx = (o.blocked-2) % 5;
+                burstSprite.drawFrame(idx, g, o.posX/100+4, o.posY/100+10);
+            }
+            o.blocked++;
+            o.posY += 300;
+            // Positions are in hundredths of a pixel. 13800 is y 138, below the 128-pixel screen.
+            if (o.posY > 13800) {
+                o.state = 0;
+            }
+            break;
+        case 8: // 闪烁并连续爆炸，50帧后消失
+            if (frameCounter % 2 == 0) {
+              o.draw(g, enemySprites[o.spriteType]);
+            }
+            burstSprite.drawFrame(idx, g, o.posX/100-6, o.posY/100-15);
+            burstSprite.drawFrame(idx, g, o.posX/100-8, o.posY/100+15);
+            if (o.blocked > 0) {
+                idx = (o.blocked-1) % 5;
+                burstSprite.drawFrame(idx, g, o.posX/100-2, o.posY/100+1);
+            }
+            if (o.blocked > 1) {
+                idx = (o.blocked-2) % 5;
+                burstSprite.drawFrame(idx, g, o.posX/100+4, o.posY/100+12);
+                burstSprite.drawFrame(idx, g, o.posX/100+6, o.posY/100-15);
+            }
+            o.blocked++;
+            // Ends the blinking wreck after 51 frames.
+            if (o.blocked > 50) {
+                o.state = 0;
+            }
+            break;
+        case 9: // 闪烁并连续爆炸，50帧后消失
+            if (frameCounter % 2 == 0) {
+              o.draw(g, enemySprites[o.spriteType]);
+            }
+            burstSprite.drawFrame(idx, g, o.posX/100-6, o.posY/100-18);
+            burstSprite.drawFrame(idx, g, o.posX/100-8, o.posY/100+17);
+            if (o.blocked > 0) {
+                idx = (o.blocked-1) % 5;
+                burstSprite.drawFrame(idx, g, o.posX/100-2, o.posY/100+1);
+            }
+            if (o.blocked > 1) {
+                idx = (o.blocked-2) % 5;
+                burstSprite.drawFrame(idx, g, o.posX/100+5, o.posY/100+14);
+                burstSprite.drawFrame(idx, g, o.posX/100+6, o.posY/100-16);
+            }
+            o.blocked++;
+            if (o.blocked > 50) {
+                o.state = 0;
+            }
+            break;
+        default: // 普通爆炸动画，播完后消失
+            burstSprite.drawFrame(o.blocked, g, o.posX/100, o.posY/100);
+            o.blocked++;
+            // Ends the burst when blocked reaches frameCount. blocked must start below frameCount,
+            // or the object never leaves state 6.
+            if (o.blocked == burstSprite.frameCount) {
+                o.state = 0;
+            }
+            break;
+        }
+    }
+    private void drawTitle(Graphics g) {
+        drawBackground(g);
+    }
+    public void drawEnemies(Graphics g) {
+        byte count = 0;
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                if (sprites[i].state == 6) {
+                    drawObject(g, sprites[i]);
+                } else {
+                    sprites[i].draw(g,
+                                    enemySprites[sprites[i].spriteType]);
+                    if (sprites[i].paused > 0) {
+                        drawHurt(g, sprites[i]);
+                    }
+                }
+                count++;
+            }
+            if (count >= spriteTotal) {
+                break;
+            }
+        }
+    }
+    private void drawLoseScreen(Graphics g) {
+        // The screen is drawn in full only on the first frame. Later frames leave it in place and
+        // count down before a key is accepted.
+        if (idleCount==10) {
+          g.setColor(0x00000);
+          g.fillRect(0, 0, 128, 128);
+          g.drawImage(loadImage("/gameover.png") , 0, 10, Graphics.LEFT | Graphics.TOP);
+          if (score > rankScores[4]) {
+              g.setColor(0x00ff00);
+              g.drawString("您的成绩进入了排行榜", 64, 90, Graphics.TOP | Graphics.HCENTER);
+          } else {
+              g.setColor(0xffff00);
+              g.drawString("您的成绩未进入排行榜", 64, 90, Graphics.TOP | Graphics.HCENTER);
+          }
+        }
+        if (idleCount > 0) {
+            idleCount--;
+        }
+        if (idleCount == 0 && pressedKeys != 0) {
+            currentStage = 0;
+            // Only a score above rankScores[4] goes to name entry in state 15. Any other score
+            // returns to the menu.
+            if (score > rankScores[4]) {
+              setState((byte) 15);
+            } else {
+              setState((byte) 4);
+            }
+            menuIndex = 0;
+            idleCount = 10;
+        } else if (idleCount == 1) {
+            g.setColor(0xff0000);
+            g.drawString(GameUtil.getLabel(22),
+                         64, 190,
+                         Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+    public void updateAndDraw(Graphics g) {
+      // Input may change the state; if it does, this frame is not updated or drawn.
+      if (handleInput()) {
+        return;
+      }
+      if (soundEnabled) {
+        playSound();
+      }
+      updateBullets();
+      updateEnemies();
+      boolean b = updatePlayer();
+      // updatePlayer returns true after a flash or state change has been started, and the frame is
+      // skipped then.
+      if (b) {
+        return;
+      }
+      updatePickups();
+      // Drawn back to front: the HUD goes over everything and the background under everything.
+      drawBackground(g);
+      drawEnemies(g);
+      drawPlayer(g);
+      drawBullets(g);
+      drawPickups(g);
+      drawHud(g);
+    }
+    public void drawHurt(Graphics g,GameObject o) {
+        switch (o.spriteType) {
+        default:
+            // hurtSprite has 6 frames, so paused must be set from 1 to 6. It counts down to 1 and
+            // plays frames 0 to 5.
+            hurtSprite.drawFrame(6-o.paused, g, o.posX/100, o.posY/100);
+            o.paused--;
+            break;
+        }
+    }
+    public void drawPickups(Graphics g) {
+        byte count = 0;
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) {
+                effects[i].draw(g, pickupSprites[effects[i].spriteType]);
+                count++;
+            }
+            if (count >= effectTotal) {
+                break;
+            }
+        }
+    }
+    private void drawLoading(Graphics g) {
+        if (keysLocked){
+            menuSelection = 0;
+            initPlayer();
+            idleCount = 10;
+            startFlash((byte) 7);
+            return;
+        }
+        // Loads one batch per frame so the progress bar can move. Batch 12 sets keysLocked, and
+        // the next frame then starts the game. The bar is capped at 10 steps, which is 100 pixels.
+        loadStageSprites(menuSelection++);
+
+        clearScreen(g);
+        g.setColor(0xffffff);
+        g.fillRect(14, 70,
+                   (menuSelection>10?10:menuSelection)*10, 5);
+    }
+    private void drawLevelStart(Graphics g) {
+        if (idleCount == 10) {
+            clearBackground();
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 128, 128);
+            g.setColor(0xffffff);
+            g.drawString("第"+(currentStage+1)+"关",
+                         64, 50,
+                         Graphics.TOP | Graphics.HCENTER);
+        }
+	// The stage banner stays for 10 frames, and then the stage is built.
+	idleCount--;
+        if (idleCount == 0) {
+	    currentStage++;
+	    startLevel();
+            tryUnlock((byte) 5,(byte)(currentStage-1));
+	    idleCount = 10;
+        }
+    }
+    private void drawPause(Graphics g) {
+        if (isKeyPressed((byte) 17)) {
+            setState((byte) 4);
+            menuIndex = 1;
+        } else if (isKeyPressed((byte) 18)) {
+            setState((byte) 5);
+        }
+        // Keys are cleared each pause frame, so a held key is not taken as a new choice.
+        clearKeys();
+        g.setColor(0xffffff);
+        g.fillRect(44, 46, 40, 20);
+        g.fillRect(0, 113, 128, 1);
+        g.setColor(0xbbbbbb);
+        g.fillRect(0, 114, 128, 14);
+        g.setColor(0x000000);
+        if (frameCounter % 2 == 0) {
+            g.drawString("暂停中",
+                         64, 50,
+                         Graphics.TOP | Graphics.HCENTER);
+        }
+        g.drawString("退出",
+                     0, 127,
+                     Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("继续",
+                     128, 127,
+                     Graphics.RIGHT | Graphics.BOTTOM);
+    }
+    public void drawPlayer(Graphics g) {
+      // A bomb flashes the whole screen yellow on every other frame, over the enemies already
+      // drawn.
+      if (damageLock > 0 && damageLock % 2 == 0) {
+          g.setClip(0, 0, 128, 128);
+          g.setColor(0xffff00);
+          g.fillRect(0, 0, 128, 128);
+      }
+        if (target.state == 0) {
+            return;
+        }
+        if (target.paused == 0) {
+            if (target.state == 6) {
+                drawObject(g, target);
+            } else {
+                target.draw(g, playerSprite);
+            }
+        } else if (target.paused % 2 == 0) {
+            target.draw(g, playerSprite);
+        } else {
+            target.draw(g, superPlayerSprite);
+        }
+    }
+    public void drawHud(Graphics g) {
+      int x = target.baseCost*2;
+      g.setClip(0, 0, 128, 128);
+      g.setColor(0xff0000);
+      g.fillRect(5,4,x,4);
+      g.setColor(0xff0000);
+      // The red copy 1 pixel to the right gives the yellow score a shadow.
+      g.drawString(score+"",
+                   118, 2,
+                   Graphics.RIGHT|Graphics.TOP);
+	  g.setColor(0xffff00);
+      g.drawString(score+"",
+                   117, 2,
+                   Graphics.RIGHT|Graphics.TOP);
+      // lastKey trails the health bar. The part lost since the last hit shows in dark red and
+      // shrinks 1 pixel per frame. With baseCost 20 the bar is 40 pixels, and a lastKey of 50
+      // leaves a 10-pixel trail.
+      if (lastKey > x) {
+          g.setColor(0x790000);
+          g.fillRect(5+x,4,lastKey-x,6);
+          lastKey--;
+      }
+      // At most 9 icons are drawn, 15 pixels apart. The last one starts at x 125.
+      for (int i=0;i<lives;i++){
+        g.drawImage(bombIcon,5+i*15, 126, Graphics.LEFT | Graphics.BOTTOM);
+        if (i >= 8) {
+          break;
+        }
+      }
+      g.drawImage(hpFrameImage, 1, 1, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(lifeIcon, 0, 11, Graphics.LEFT | Graphics.TOP);
+      g.setColor(0xffffff);
+      // The continue in play is not shown, so a count of 3 shows 2.
+      g.drawString(""+(continues>0?continues-1:0),
+                   20, 11, Graphics.LEFT | Graphics.TOP);
+   }    
+   private void drawWinScreen(Graphics g) {        
+        if (idleCount==10) {
+            g.setColor(0x00000);
+            g.fillRect(0, 0, 128, 128);
+            g.drawImage(loadImage("/win.png") ,
+                        0, 20,
+                        Graphics.LEFT | Graphics.TOP);
+            if (score > rankScores[4]) {
+                g.setColor(0x00ff00);
+                g.drawString("您的成绩进入了排行榜",
+                             64, 90,
+                             Graphics.TOP | Graphics.HCENTER);
+            } else {
+                g.setColor(0xffff00);
+                g.drawString("您的成绩未进入排行榜",
+                             64, 90,
+                             Graphics.TOP | Graphics.HCENTER);
+            }
+          }
+          if (idleCount > 0) {
+              idleCount--;
+          }
+          if (idleCount == 0 && pressedKeys != 0) {
+              currentStage = 0;
+              if (score > rankScores[4]) {
+                  setState((byte) 15);
+              } else {
+                  setState((byte) 4);
+              }
+              menuIndex = 0;
+              idleCount = 10;
+          } else if (idleCount == 1) {
+              g.setColor(0xff0000);
+              g.drawString(GameUtil.getLabel(22),
+                           64, 190,
+                           Graphics.TOP | Graphics.HCENTER);
+          }
+      }
+      private void loadLevelSprites() {
+          // Slots 7 to 9 are the special wrecks handled in drawObject. Only the current stage's
+          // one is kept loaded.
+          enemySprites[7] = null;
+          enemySprites[8] = null;
+          enemySprites[9] = null;
+          switch (currentStage) {
+          case 1:
+              enemySprites[8] = new SpriteFrame("/enemy8.png", 1, 22, 32);
+              break;
+          case 2:
+              enemySprites[7] = new SpriteFrame("/enemy7.png", 2, 12, 35);
+              break;
+          case 3:
+              enemySprites[9] = new SpriteFrame("/enemy9.png", 2, 17, 32);
+              break;
+          }          
+      }
+      private void resetScroll() {
+          offX = 0;
+          loadBackground();
+      }
+      private void startLevel() {
+          finalStage = false;
+          // The player starts 20 pixels left of the screen in the entry flight, blinking as
+          // invulnerable for 40 frames.
+          target.paused = 40;
+          target.posX = -2000;
+          target.posY = 8000;
+          paused = false;
+          effectTotal = 0;
+          // The live counters are reset together with the emptied arrays below, since the loops
+          // rely on them matching.
+          spriteTotal = 0;
+          level = 0;
+          bonus = 0;
+          checkpoint = 0;
+          levelTime = 15;
+          target.state = 5;
+          damageLock = 0;
+          for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = null;
+          }
+          for (int i = 0; i < playerShots.length; i++) {
+            playerShots[i] = null;
+          }
+          for (int i = 0; i < enemyShots.length; i++) {
+            enemyShots[i] = null;
+          }
+          for (int i = 0; i < effects.length; i++) {
+            effects[i] = null;
+          }
+          map = GameUtil.getLevelLayout(currentStage);
+          byte max = 0;
+          for (int i = 0; i < map.length; i++) {
+              if (map[i].length > max) {
+                  max = (byte)map[i].length;
+              }
+          }
+          // Row 0 of each wave is the header, so slot 0 is never used. For each spawn window i,
+          // [0] is the frames left before its next spawn, [1] is the reload delay and [2] is how
+          // many it has spawned. The array is sized to the longest wave so every wave fits. Wave
+          // lengths must stay at 127 or under because of the byte cast.
+          terrainData = new byte[max][3];
+          // terrainData must be allocated before loadWave fills it.
+          loadWave(checkpoint);
+          resetScroll();
+          loadLevelSprites();
+      }
+      private void loadWave(byte wave) {
+          spawning = true;
+          remainingSprites = 0;
+          windowCount = (byte)map[wave].length;
+          totalSprites = 0;
+          for (int i = 1; i < windowCount; i++) {
+              totalSprites += map[wave][i][1];
+          }
+          timer = (short)map[wave][0][0];
+          for (int i = 1; i < windowCount; i++) {
+              if (map[wave][i].length == 4) {
+                  terrainData[i][0] = (byte)(map[wave][i][3] * 10);
+              } else {
+                  terrainData[i][0] = 0;
+              }
+              terrainData[i][1] = spriteSize(map[wave][i][2],
+                                             map[wave][i][0]);
+              terrainData[i][2] = 0;
+          }
+      }
+      private void loadStageSprites(int i) {
+          switch(i) {
+          case 0:
+              playerSprite = new SpriteFrame("/girl.png", 2, 21, 13);
+              superPlayerSprite = new SpriteFrame("/supergirl.png", 2, 21, 13);
+              break;
+          case 2:
+              enemySprites[0] = new SpriteFrame("/enemy0.png", 2, 5, 6);
+              enemySprites[1] = new SpriteFrame("/enemy1.png", 2, 7, 7);
+              enemySprites[2] = new SpriteFrame("/enemy2.png", 2, 7, 8);
+              enemySprites[3] = new SpriteFrame("/enemy3.png", 2, 7, 7);
+              break;
+          case 3:
+              enemySprites[4] = new SpriteFrame("/enemy4.png", 2, 9, 8);
+              enemySprites[5] = new SpriteFrame("/enemy5.png", 2, 11, 14);
+              enemySprites[6] = new SpriteFrame("/enemy6.png", 2, 13, 14);
+              break;
+          case 4:
+              effectSprites[1] = new SpriteFrame("/fire1.png", 2, 11, 2);
+              effectSprites[2] = new SpriteFrame("/fire2.png", 2, 11, 2);
+              effectSprites[0] = new SpriteFrame("/star.png", 2, 4, 4);
+              effectSprites[3] = new SpriteFrame("/bullet.png", 1, 3, 3);
+              effectSprites[4] = new SpriteFrame("/ball.png", 2, 10, 10);
+              break;
+          case 5:
+              pickupSprites[0] = new SpriteFrame("/addhp.png", 2, 6, 9);
+              pickupSprites[1] = new SpriteFrame("/addbomb.png", 2, 9, 7);
+              pickupSprites[2] = new SpriteFrame("/addshot.png", 2, 6, 6);
+              pickupSprites[3] = new SpriteFrame("/addfire.png", 2, 6, 6);
+              pickupSprites[4] = new SpriteFrame("/addscore.png", 3, 4, 5);
+              break;
+          case 7:
+              burstSprite = new SpriteFrame("/burst.png", 3, 17, 15);
+              hurtSprite = new SpriteFrame("/hurt.png", 6, 14, 14);
+              hpFrameImage = loadImage("/hpframe.png");
+              bombIcon = loadImage("/havebomb.png");
+              lifeIcon = loadImage("/havelife.png");
+              break;
+          case 12:
+              keysLocked = true;
+              break;
+          default:
+              break;
+          }
+      }
+    private void initPlayer() {
+        canContinue=true;
+        target = new GameObject(-20, 80);
+        continues = 3;
+	    score = 0;
+        // drawLevelStart adds 1 before startLevel. Difficulty 1 therefore starts at stage 1, and
+        // stages 1 to 3 pick the special sprites in loadLevelSprites.
+        currentStage = (byte)(GameUtil.difficulty-1);
+    }
+    public boolean handleInput() {
+        if (pressedKeys == 0) {
+            return false;
+        }
+        boolean cleared = false;
+        if (consumeKey((byte) 17)) {
+            setState((byte) 4);
+            menuIndex = 1;
+            cleared = true;
+        } else if (consumeKey((byte) 18)) {
+            setState((byte) 17);
+            cleared = true;
+        } else if (target.state == 4
+            && consumeKey((byte)9)
+            && damageLock == 0 && lives > 0) {
+            damageLock = 10;
+            lives--;
+        }
+        return cleared;
+    }
+    public void paint(Graphics g) {
+        try {
+            g.setClip(0, 0, 128, 128);
+            g.setFont(font);
+            switch (getState()) {
+            case 3:
+                drawLogo(g);
+                break;
+            case 4:
+                drawMenu(g);
+                break;
+            case 17:
+                drawPause(g);
+                break;
+            case 5:
+                updateAndDraw(g);
+                break;
+            case 12:
+                drawWinScreen(g);
+                break;
+            case 16:
+                drawLoseScreen(g);
+                break;
+            case 15:
+                drawNameEntry(g);
+                break;
+            case 7:
+                drawLevelStart(g);
+                break;
+            case 9:
+                drawFlash(g);
+                break;
+            case 2:
+                drawLoading(g);
+                break;
+            case 11:
+                drawSound(g);
+                break;
+            case 13:
+                drawCover(g);
+                break;
+            case 14:
+                drawRanking(g);
+                break;
+                case 8:
+                    showLevelList();
+                break;
+            case 6:
+                drawTitle(g);
+                break;
+            case 18:
+                drawShop(g);
+                break;
+            default:
+                break;
+            }
+        } catch (Exception e) {
+            // Any exception drops the rest of this frame silently, and the next paint starts over.
+            return;
+        } finally {
+            // Keys are cleared after every frame, even if it threw. A press is therefore seen by
+            // one frame only.
+            pressedKeys = 0;
+        }
+    }
+    public void updateBullets() {
+      byte idx = 0;
+      for (int i = 0; i < enemyShots.length; i++) {
+        if (enemyShots[i] != null) {
+          enemyShots[i].update();
+          if (enemyShots[i].state == 0) {
+            enemyShots[i] = null;
+            bonus--;
+          } else {
+            idx++;
+          }
+        }
+        // idx counts survivors and bonus has already lost the removed ones, so the loop stops
+        // after the last live shot.
+        if (idx >= bonus) {
+          break;
+        }
+      }
+      idx = 0;
+      for (int i = 0; i < playerShots.length; i++) {
+        if (playerShots[i] != null) {
+          playerShots[i].update();
+          if (playerShots[i].state == 0) {
+            playerShots[i] = null;
+            level--;
+          } else {
+            idx++;
+          }
+        }
+        if (idx >= level) {
+          break;
+        }
+      }
+    }
+    public void updateEnemies() {
+        byte idx = 0;
+        for (int i = 0; i < sprites.length; i++) {
+        if (sprites[i] != null) {
+            sprites[i].update();
+            if (sprites[i].state == 0) {
+              sprites[i] = null;
+              spriteTotal--;
+              // A wave ends only when its last live enemy is removed after all its spawns are
+              // done. The next wave loads only while one remains. Otherwise checkpoint equals
+              // map.length, and spawning stays false, so map[checkpoint] is never read.
+              if (spriteTotal == 0 && !spawning) {
+                checkpoint++;
+                if (checkpoint < map.length) {
+                  loadWave(checkpoint);
+                }
+              }
+            } else {
+              idx++;
+            }
+          }
+          if (idx >= spriteTotal) {
+            break;
+          }
+        }
+        if (spawning) {
+          // Spawning starts only after the wave's header timer has counted down. Each window i
+          // then counts its own delay in terrainData[i][0]. When the delay reaches 0 and fewer
+          // than map[checkpoint][i][1] sprites have come out, one sprite spawns and the delay is
+          // reloaded from terrainData[i][1]. With a reload of 5, a window spawns every 6 frames:
+          // one frame to spawn, then 5 frames to count down.
+          if (timer == 0) {
+            for (int i = 1; i < windowCount; i++) {
+              if (terrainData[i][0] == 0) {
+                if (terrainData[i][2] < map[checkpoint][i][1]) {
+                  terrainData[i][0] = terrainData[i][1];
+                  terrainData[i][2]++;
+                  remainingSprites++;
+                  addSprite((int)map[checkpoint][i][0], map[checkpoint][i][2]);
+                }
+              } else {
+                terrainData[i][0]--;
+              }
+            }
+            if (remainingSprites >= totalSprites) {
+              spawning = false;
+            }
+          } else {
+            timer--;
+          }
+        }
+        // After the last wave, levelTime counts down once per frame. The player is then switched
+        // to the exit flight in state 5.
+        if (checkpoint == map.length) {
+          if (levelTime == 0) {
+            if (target.state == 4) {
+              target.state = 5;
+            }
+          } else {
+            levelTime--;
+          }
+        }
+      }
+      public void updatePickups() {
+        byte count = 0;
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) {
+                effects[i].update();
+                if (effects[i].state == 0) {
+                    effects[i] = null;
+                    effectTotal--;
+                } else {
+                    count++;
+                }
+            }
+            if (count >= effectTotal) {
+                break;
+            }
+        }
+      }
+      public boolean updatePlayer() {
+        boolean stopgame = false;
+        if (pauseCount > 0) {
+            pauseCount--;
+        }
+        if (target.paused > 0) {
+            target.paused--;
+        }
+        switch (target.state) {
+        case 0:
+            // After death, a continue is used only once pendingAction has counted down to 0.
+            pendingAction--;
+            if (pendingAction == 0) {
+                continues--;
+                if (continues == 0) {
+                    startFlash((byte) 16);
+                    menuIndex = 0;
+                    stopgame = true;
+                } else {
+                    target = null;
+                    target = new GameObject(-20, 60);
+                }
+            }
+            break;
+        case 4:
+	        if (isKeyPressed((byte) 11)) {
+              // Keeps the player between y 25 and 108 and between x 10 and 118 pixels.
+              if (target.posY > 2500) {
+                target.posY -= target.speed;
+              }
+            } else if (isKeyPressed((byte) 13)) {
+              if (target.posY < 10800) {
+                target.posY += target.speed;
+              }
+            }
+            if (isKeyPressed((byte) 10)) {
+              if (target.posX > 1000) {
+                target.posX -= target.speed;
+              }
+            } else if (isKeyPressed((byte) 12)) {
+              if (target.posX < 11800) {
+                target.posX += target.speed;
+              }
+            }
+            if (pauseCount <= 0) {
+              target.fireWeapon();
+              // stage sets the number of frames between shots.
+              pauseCount = stage;
+            }
+            if (damageLock > 0) {
+              updateSpecial();
+            }
+            break;
+        case 5:
+            // updateSpecial only runs in state 4, so an active bomb is run down here during the
+            // entry or exit flight.
+            if (damageLock > 0) {
+              damageLock--;
+            }
+            if (paused) {
+              paused = false;
+            }
+            target.posX += target.speed;
+            if (levelTime == 0) {
+              if (target.posX > 14800) {
+                // Only reached after the last wave, once the player has flown past x 148 off the
+                // right edge. Another level follows until currentStage reaches GameUtil.level;
+                // after that the win screen shows.
+                startFlash(currentStage < GameUtil.level ? (byte) 7 : (byte) 12);           
+                stopgame = true;
+              }
+            } else if (target.posX > 4000) {
+              target.state = 4;
+            }
+            break;
+        default:
+            break;
+        }
+        return stopgame;
+    }
+    public void updateSpecial() {
+        damageLock--;
+        byte idx = 0;
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                if (sprites[i].state == 1) {
+                    // While the bomb lasts, every sprite in state 1 takes 5 damage each frame. All
+                    // player shots are removed as well.
+                    hitSprite(sprites[i], (byte)5);
+                }
+                idx++;
+            }
+            if (idx >= spriteTotal) {
+                break;
+            }
+        }
+	    idx = 0;
+        for (int i = 0; i < playerShots.length; i++) {
+            if (playerShots[i] != null) {
+                playerShots[i] = null;
+		        idx++;
+            }
+	        if (idx >= level) {
+		        break;
+	        }
+        }          
+       // Every player shot slot was cleared above, so the count goes to 0 with them.
+       level = 0;
+    }
+
+}
