@@ -72,13 +72,13 @@ public abstract class GameScreen extends FullCanvas
   public static byte seqIndex = 0;
   byte nameCursor;
   byte letterIndex;
-  public static Bullet[] bullets = new Bullet[40];
+  public static Bullet[] enemyShots = new Bullet[40];
   public static GameObject[] sprites = new GameObject[20];
   public Font font;
   public static byte lives = 3;
-  public static byte continueCount = 0;
-  public static byte spriteCount = 0;
-  public static byte effectCount = 0;
+  public static byte continues = 0;
+  public static byte spriteTotal = 0;
+  public static byte effectTotal = 0;
   public static byte killCount = 0;
   public static int score = 0;
   public boolean canContinue = false;
@@ -87,7 +87,7 @@ public abstract class GameScreen extends FullCanvas
   private Image logoImage = null;
   protected Image menuImage = null;
   public static boolean finalStage;
-  public static Effect[] effects = new Effect[10];
+  public static PowerUp[] effects = new PowerUp[10];
   // One bit per key: 0-9 digits, 10-14 directions and fire, 15 '*', 16 '#', 17-19 soft keys and select
   int heldKeys = 0;
   int pressedKeys = 0;
@@ -102,10 +102,12 @@ public abstract class GameScreen extends FullCanvas
   public GameMIDlet midlet = null;
   protected String[] rankNames = null;
   byte pauseIndex;
+  byte idleCount;
+  byte menuSelection;
   public static short bossEnergy = 500;
-  public static byte weaponLevel;
+  public static byte stageIndex;
   public static byte bonus = 0;
-  public static Bullet[] enemyBullets = new Bullet[30];
+  public static Bullet[] playerShots = new Bullet[30];
   public static boolean paused = false;
   public static byte enemyWave;
   public static GameObject target;
@@ -127,9 +129,15 @@ public abstract class GameScreen extends FullCanvas
   private byte state = 0;
   char[] nameChars;
   public byte pendingState;
-  public static byte[][][] mapData;
+  public static byte[][][] map;
   long frameTime;
   public static byte stageProgress;
+  public static byte level;
+  public static byte lastKey;
+  public static byte pageIndex;
+  public static byte stage;
+  public static byte pauseCount;
+  public static byte pendingAction;
 
   public GameScreen(GameMIDlet midlet)
   {
@@ -159,13 +167,13 @@ public abstract class GameScreen extends FullCanvas
   public static void addSprite(int kind, byte variant)
   {
     // Takes the first free slot. When all 20 are used, the sprite is dropped silently and
-    // spriteCount is unchanged.
+    // spriteTotal is unchanged.
     for (int k = 0; k < sprites.length; ++k)
     {
       if (sprites[k] == null)
       {
         sprites[k] = new GameObject(kind, variant);
-        spriteCount++;
+        spriteTotal++;
         return;
       }
     }
@@ -178,8 +186,8 @@ public abstract class GameScreen extends FullCanvas
     {
       if (effects[k] == null)
       {
-        effects[k] = new Effect(x, y, type, value);
-        effectCount++;
+        effects[k] = new PowerUp(x, y, type, value);
+        effectTotal++;
         return;
       }
     }
@@ -274,7 +282,7 @@ public abstract class GameScreen extends FullCanvas
         if (isKeyPressed((byte)17))
         {
           this.shopStep = 1;
-          shop.requestPurchase(this.selectedIndex);
+          shop.start(this.selectedIndex);
           break;
         }
         if (isKeyPressed((byte)18))
@@ -286,7 +294,7 @@ public abstract class GameScreen extends FullCanvas
         if (isKeyPressed((byte)17))
         {
           this.shopStep = 1;
-          shop.requestPurchase(this.selectedIndex);
+          shop.start(this.selectedIndex);
           break;
         }
         if (isKeyPressed((byte)18))
@@ -301,7 +309,7 @@ public abstract class GameScreen extends FullCanvas
         if (isKeyPressed((byte)17))
         {
           this.shopStep = 1;
-          shop.requestPurchase(this.selectedIndex);
+          shop.start(this.selectedIndex);
           break;
         }
         if (isKeyPressed((byte)18))
@@ -314,12 +322,12 @@ public abstract class GameScreen extends FullCanvas
       break;
     case 1:
       g.drawString("购买中，请稍等", 64, 30, 17);
-      GameUtil.log(shop.completed + "");
+      GameUtil.log(shop.running + "");
       // Polled every frame; endPurchase runs once, on the frame when completion is seen.
-      if (shop.completed)
+      if (shop.running)
       {
         this.shopStep = 2;
-        shop.endPurchase();
+        shop.stop();
       }
       break;
     case 2:

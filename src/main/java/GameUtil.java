@@ -43,9 +43,9 @@ public class GameUtil {
             7771, 7880, 7986, 8090, 8192, 8290, 8387, 8480, 8572, 8660, 8746, 8829, 8910, 8988, 9063, 9135, 9205,
             9272, 9336, 9397, 9455, 9511, 9563, 9612, 9659, 9703, 9744, 9781, 9816, 9848, 9877, 9902, 9925, 9945,
             9962, 9976, 9986, 9994, 9998, 10000};
-    public static final byte[] PALETTE_AB = new byte[]{(byte) 14, (byte) 15};
-    public static final byte[] PALETTE_L = new byte[]{(byte) 10, (byte) 11};
-    public static final byte[] SLOT_IDS = new byte[]{0, 1, 2, 3, 4, 5};
+    public static final byte[] HELP_TEXTS = new byte[]{(byte) 14, (byte) 15};
+    public static final byte[] HELP_TOPICS = new byte[]{(byte) 10, (byte) 11};
+    public static final byte[] MENU_ITEMS = new byte[]{0, 1, 2, 3, 4, 5};
     public static final byte[] PALETTE_I = new byte[]{(byte) 17, (byte) 28};
     public static final byte INDEX_X = (byte) 5;
     public static final byte INDEX_AG = (byte) 7;
@@ -160,7 +160,7 @@ public class GameUtil {
         return result;
     }
 
-    public static void print(String log) {
+    public static void log(String log) {
         System.out.println(log);
     }
 

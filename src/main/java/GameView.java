@@ -63,7 +63,7 @@ public class GameView extends GameScreen {
         shop = new SmsPurchaser(this);
     }
     public void drawBackground(Graphics g) {
-        if (background == null) {
+        if (backgroundImage == null) {
             return;
         }
         // Scrolls 2 pixels per frame and wraps in 0..127, so the tiling never shows a gap.
@@ -71,17 +71,17 @@ public class GameView extends GameScreen {
         if (offX < 0) {
             offX += 128;
         }
-        g.drawImage(background, offX, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(backgroundImage, offX, 0, Graphics.LEFT | Graphics.TOP);
         // The same image is anchored left and right at offX, so two copies sit side by side. With
         // a 128-pixel wide image and offX 10, one copy covers 10 to 138 and the other covers -118
         // to 10.
-        g.drawImage(background, offX, 0, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(backgroundImage, offX, 0, Graphics.RIGHT | Graphics.TOP);
     }
     public void drawBullets(Graphics g) {
         byte count = 0;
         for (int i = 0; i < enemyShots.length; i++) {
             if (enemyShots[i] != null) {
-                enemyShots[i].draw(g, effectSprites[enemyShots[i].spriteType]);
+                enemyShots[i].draw(g, effectSprites[enemyShots[i].kind]);
                 count++;
             }
             // bonus holds the number of live enemy shots, and level holds the number of live
@@ -95,7 +95,7 @@ public class GameView extends GameScreen {
         for (int i = 0; i < playerShots.length; i++) {
             if (playerShots[i] != null) {
                 playerShots[i].draw(g,
-                                    effectSprites[playerShots[i].spriteType]);
+                                    effectSprites[playerShots[i].kind]);
                 count++;
             }
             if (count >= level) {
@@ -107,39 +107,39 @@ public class GameView extends GameScreen {
         // blocked is this object's frame counter while it dies. Each extra burst below starts one
         // frame later than the one before.
         int idx = o.blocked % 5;
-        switch (o.spriteType) {
+        switch (o.kind) {
         case 7: // 边下沉边连续爆炸
-            o.draw(g, enemySprites[o.spriteType]);
-            burstSprite.drawFrame(idx, g, o.posX/100-6, o.posY/100-10);
+            o.draw(g, enemySprites[o.kind]);
+            burstSprite.drawFrame(idx, g, o.x/100-6, o.y/100-10);
             if (o.blocked > 0) {
                 idx = (o.blocked-1) % 5;
-                burstSprite.drawFrame(idx, g, o.posX/100-2, o.posY/100+1);
+                burstSprite.drawFrame(idx, g, o.x/100-2, o.y/100+1);
             }
             if (o.blocked > 1) {
                 idx = (o.blocked-2) % 5;
-                burstSprite.drawFrame(idx, g, o.posX/100+4, o.posY/100+10);
+                burstSprite.drawFrame(idx, g, o.x/100+4, o.y/100+10);
             }
             o.blocked++;
-            o.posY += 300;
+            o.y += 300;
             // Positions are in hundredths of a pixel. 13800 is y 138, below the 128-pixel screen.
-            if (o.posY > 13800) {
+            if (o.y > 13800) {
                 o.state = 0;
             }
             break;
         case 8: // 闪烁并连续爆炸，50帧后消失
-            if (frameCounter % 2 == 0) {
-              o.draw(g, enemySprites[o.spriteType]);
+            if (seqIndex % 2 == 0) {
+              o.draw(g, enemySprites[o.kind]);
             }
-            burstSprite.drawFrame(idx, g, o.posX/100-6, o.posY/100-15);
-            burstSprite.drawFrame(idx, g, o.posX/100-8, o.posY/100+15);
+            burstSprite.drawFrame(idx, g, o.x/100-6, o.y/100-15);
+            burstSprite.drawFrame(idx, g, o.x/100-8, o.y/100+15);
             if (o.blocked > 0) {
                 idx = (o.blocked-1) % 5;
-                burstSprite.drawFrame(idx, g, o.posX/100-2, o.posY/100+1);
+                burstSprite.drawFrame(idx, g, o.x/100-2, o.y/100+1);
             }
             if (o.blocked > 1) {
                 idx = (o.blocked-2) % 5;
-                burstSprite.drawFrame(idx, g, o.posX/100+4, o.posY/100+12);
-                burstSprite.drawFrame(idx, g, o.posX/100+6, o.posY/100-15);
+                burstSprite.drawFrame(idx, g, o.x/100+4, o.y/100+12);
+                burstSprite.drawFrame(idx, g, o.x/100+6, o.y/100-15);
             }
             o.blocked++;
             // Ends the blinking wreck after 51 frames.
@@ -148,19 +148,19 @@ public class GameView extends GameScreen {
             }
             break;
         case 9: // 闪烁并连续爆炸，50帧后消失
-            if (frameCounter % 2 == 0) {
-              o.draw(g, enemySprites[o.spriteType]);
+            if (seqIndex % 2 == 0) {
+              o.draw(g, enemySprites[o.kind]);
             }
-            burstSprite.drawFrame(idx, g, o.posX/100-6, o.posY/100-18);
-            burstSprite.drawFrame(idx, g, o.posX/100-8, o.posY/100+17);
+            burstSprite.drawFrame(idx, g, o.x/100-6, o.y/100-18);
+            burstSprite.drawFrame(idx, g, o.x/100-8, o.y/100+17);
             if (o.blocked > 0) {
                 idx = (o.blocked-1) % 5;
-                burstSprite.drawFrame(idx, g, o.posX/100-2, o.posY/100+1);
+                burstSprite.drawFrame(idx, g, o.x/100-2, o.y/100+1);
             }
             if (o.blocked > 1) {
                 idx = (o.blocked-2) % 5;
-                burstSprite.drawFrame(idx, g, o.posX/100+5, o.posY/100+14);
-                burstSprite.drawFrame(idx, g, o.posX/100+6, o.posY/100-16);
+                burstSprite.drawFrame(idx, g, o.x/100+5, o.y/100+14);
+                burstSprite.drawFrame(idx, g, o.x/100+6, o.y/100-16);
             }
             o.blocked++;
             if (o.blocked > 50) {
@@ -168,7 +168,7 @@ public class GameView extends GameScreen {
             }
             break;
         default: // 普通爆炸动画，播完后消失
-            burstSprite.drawFrame(o.blocked, g, o.posX/100, o.posY/100);
+            burstSprite.drawFrame(o.blocked, g, o.x/100, o.y/100);
             o.blocked++;
             // Ends the burst when blocked reaches frameCount. blocked must start below frameCount,
             // or the object never leaves state 6.
@@ -189,7 +189,7 @@ public class GameView extends GameScreen {
                     drawObject(g, sprites[i]);
                 } else {
                     sprites[i].draw(g,
-                                    enemySprites[sprites[i].spriteType]);
+                                    enemySprites[sprites[i].kind]);
                     if (sprites[i].paused > 0) {
                         drawHurt(g, sprites[i]);
                     }
@@ -263,11 +263,11 @@ public class GameView extends GameScreen {
       drawHud(g);
     }
     public void drawHurt(Graphics g,GameObject o) {
-        switch (o.spriteType) {
+        switch (o.kind) {
         default:
             // hurtSprite has 6 frames, so paused must be set from 1 to 6. It counts down to 1 and
             // plays frames 0 to 5.
-            hurtSprite.drawFrame(6-o.paused, g, o.posX/100, o.posY/100);
+            hurtSprite.drawFrame(6-o.paused, g, o.x/100, o.y/100);
             o.paused--;
             break;
         }
@@ -276,7 +276,7 @@ public class GameView extends GameScreen {
         byte count = 0;
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null) {
-                effects[i].draw(g, pickupSprites[effects[i].spriteType]);
+                effects[i].draw(g, pickupSprites[effects[i].kind]);
                 count++;
             }
             if (count >= effectTotal) {
@@ -335,7 +335,7 @@ public class GameView extends GameScreen {
         g.setColor(0xbbbbbb);
         g.fillRect(0, 114, 128, 14);
         g.setColor(0x000000);
-        if (frameCounter % 2 == 0) {
+        if (seqIndex % 2 == 0) {
             g.drawString("暂停中",
                          64, 50,
                          Graphics.TOP | Graphics.HCENTER);
@@ -471,8 +471,8 @@ public class GameView extends GameScreen {
           // The player starts 20 pixels left of the screen in the entry flight, blinking as
           // invulnerable for 40 frames.
           target.paused = 40;
-          target.posX = -2000;
-          target.posY = 8000;
+          target.x = -2000;
+          target.y = 8000;
           paused = false;
           effectTotal = 0;
           // The live counters are reset together with the emptied arrays below, since the loops
@@ -637,16 +637,16 @@ public class GameView extends GameScreen {
                 drawLevelStart(g);
                 break;
             case 9:
-                drawFlash(g);
+                drawSound(g);
                 break;
             case 2:
                 drawLoading(g);
                 break;
             case 11:
-                drawSound(g);
+                drawCover(g);
                 break;
             case 13:
-                drawCover(g);
+                drawTransition(g);
                 break;
             case 14:
                 drawRanking(g);
@@ -813,21 +813,21 @@ public class GameView extends GameScreen {
         case 4:
 	        if (isKeyPressed((byte) 11)) {
               // Keeps the player between y 25 and 108 and between x 10 and 118 pixels.
-              if (target.posY > 2500) {
-                target.posY -= target.speed;
+              if (target.y > 2500) {
+                target.y -= target.velX;
               }
             } else if (isKeyPressed((byte) 13)) {
-              if (target.posY < 10800) {
-                target.posY += target.speed;
+              if (target.y < 10800) {
+                target.y += target.velX;
               }
             }
             if (isKeyPressed((byte) 10)) {
-              if (target.posX > 1000) {
-                target.posX -= target.speed;
+              if (target.x > 1000) {
+                target.x -= target.velX;
               }
             } else if (isKeyPressed((byte) 12)) {
-              if (target.posX < 11800) {
-                target.posX += target.speed;
+              if (target.x < 11800) {
+                target.x += target.velX;
               }
             }
             if (pauseCount <= 0) {
@@ -848,16 +848,16 @@ public class GameView extends GameScreen {
             if (paused) {
               paused = false;
             }
-            target.posX += target.speed;
+            target.x += target.velX;
             if (levelTime == 0) {
-              if (target.posX > 14800) {
+              if (target.x > 14800) {
                 // Only reached after the last wave, once the player has flown past x 148 off the
                 // right edge. Another level follows until currentStage reaches GameUtil.level;
                 // after that the win screen shows.
                 startFlash(currentStage < GameUtil.level ? (byte) 7 : (byte) 12);           
                 stopgame = true;
               }
-            } else if (target.posX > 4000) {
+            } else if (target.x > 4000) {
               target.state = 4;
             }
             break;

@@ -38,7 +38,7 @@ public class SpriteFrame {
                 return;
             default:
                 // frames are stacked vertically; pick one from the global frame counter
-                g.drawImage(this.image, x - this.offsetX, (y - this.offsetY) - ((GameScreen.frameCounter % this.frameCount) * this.frameHeight), 20);
+                g.drawImage(this.image, x - this.offsetX, (y - this.offsetY) - ((GameScreen.seqIndex % this.frameCount) * this.frameHeight), 20);
                 return;
         }
     }

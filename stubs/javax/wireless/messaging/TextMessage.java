@@ -1,0 +1,6 @@
+// Stand-in for the Wireless Messaging API (not served by a package registry): the called members.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    void setPayloadText(String text);
+}
