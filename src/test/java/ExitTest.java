@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+    // Job 13: the last menu item stops the loop and ends the MIDlet.
+    @Test
+    public void exitStopsTheLoopAndEndsTheMidlet() throws Exception {
+        Game.menu();
+        Game.view.startLoop();
+        Thread.sleep(300);
+        Game.key(Game.UP);
+        assertEquals(5, Game.view.menuIndex);
+        Game.key(Game.FIRE);
+        Thread.sleep(300);
+        byte seq = GameScreen.seqIndex;
+        Thread.sleep(300);
+        assertEquals("the loop has stopped", seq, GameScreen.seqIndex);
+        assertNotSame(Game.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
