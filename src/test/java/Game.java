@@ -109,6 +109,19 @@ final class Game {
         frame();
     }
 
+    /** Buys a slot through SmsPurchaser's worker thread, with the billing stand-in set paid. */
+    static void buy(int slot) throws Exception {
+        org.microemu.cldc.sms.Connection.paid = true;
+        try {
+            GameScreen.shop.start((byte) slot);
+            for (int i = 0; i < 500 && !GameScreen.shop.running; i++) {
+                Thread.sleep(10);
+            }
+        } finally {
+            org.microemu.cldc.sms.Connection.paid = false;
+        }
+    }
+
     /** New game from the menu up to play, buying the stage with the billing stand-in set paid. */
     static void play() throws Exception {
         choose(0);

@@ -3,10 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.cldc.sms.Connection;
 
 /** Collisions, bullets, pickups and units, on the game's own statics. */
 public class ObjectsTest {
@@ -23,11 +21,6 @@ public class ObjectsTest {
         GameScreen.target = new GameObject(60, 60);
         GameScreen.target.state = 4;
         GameScreen.target.paused = 0;
-    }
-
-    @After
-    public void unpaid() {
-        Connection.paid = false;
     }
 
     static Bullet bullet(int x, int y) {
@@ -249,11 +242,7 @@ public class ObjectsTest {
 
         GameScreen.hitSprite(enemy(6, 6, 6000, 6000), (byte) 100);
         assertEquals(0, GameScreen.effectTotal);
-        Connection.paid = true;
-        GameScreen.shop.start((byte) 0);
-        for (int i = 0; i < 500 && !GameScreen.shop.running; i++) {
-            Thread.sleep(10);
-        }
+        Game.buy(0);
         GameScreen.hitSprite(enemy(6, 6, 6000, 6000), (byte) 100);
         assertEquals(1, GameScreen.effectTotal);
         int kind = GameScreen.effects[0].kind;

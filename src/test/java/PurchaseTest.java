@@ -116,12 +116,8 @@ public class PurchaseTest {
     // SmsPurchaser: a paid send marks its slot and saves all three; load reads them back.
     @Test
     public void purchaserSavesAllSlots() throws Exception {
-        Connection.paid = true;
         GameScreen.shop.flags[1] = true;
-        GameScreen.shop.start((byte) 0);
-        for (int i = 0; i < 500 && !GameScreen.shop.running; i++) {
-            Thread.sleep(10);
-        }
+        Game.buy(0);
         assertTrue(GameScreen.shop.flags[0]);
         assertArrayEquals(new byte[] {1, 1, 0}, GameUtil.accessRecord(true, null, "buydata"));
         GameScreen.shop.flags[0] = false;
