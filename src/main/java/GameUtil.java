@@ -180,8 +180,9 @@ public class GameUtil {
             }
         }
         // Any record-store error is swallowed. A read then returns null, and a write is lost.
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(key, true);
+            rs = RecordStore.openRecordStore(key, true);
             // Opening with create set makes the store even on a read, so reading a new or empty
             // store returns null.
             if (rs.getNumRecords() == 0) {
@@ -193,8 +194,14 @@ public class GameUtil {
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
-            rs.closeRecordStore();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
         }
         return result;
     }

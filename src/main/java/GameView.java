@@ -106,17 +106,17 @@ public class GameView extends GameScreen {
     public void drawObject(Graphics g,GameObject o) {
         // blocked is this object's frame counter while it dies. Each extra burst below starts one
         // frame later than the one before.
-        int idx = o.blocked % 5;
+        int idx = o.blocked % burstSprite.frameCount;
         switch (o.kind) {
         case 7: // 边下沉边连续爆炸
             o.draw(g, enemySprites[o.kind]);
             burstSprite.drawFrame(idx, g, o.x/100-6, o.y/100-10);
             if (o.blocked > 0) {
-                idx = (o.blocked-1) % 5;
+                idx = (o.blocked-1) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100-2, o.y/100+1);
             }
             if (o.blocked > 1) {
-                idx = (o.blocked-2) % 5;
+                idx = (o.blocked-2) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100+4, o.y/100+10);
             }
             o.blocked++;
@@ -133,11 +133,11 @@ public class GameView extends GameScreen {
             burstSprite.drawFrame(idx, g, o.x/100-6, o.y/100-15);
             burstSprite.drawFrame(idx, g, o.x/100-8, o.y/100+15);
             if (o.blocked > 0) {
-                idx = (o.blocked-1) % 5;
+                idx = (o.blocked-1) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100-2, o.y/100+1);
             }
             if (o.blocked > 1) {
-                idx = (o.blocked-2) % 5;
+                idx = (o.blocked-2) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100+4, o.y/100+12);
                 burstSprite.drawFrame(idx, g, o.x/100+6, o.y/100-15);
             }
@@ -154,11 +154,11 @@ public class GameView extends GameScreen {
             burstSprite.drawFrame(idx, g, o.x/100-6, o.y/100-18);
             burstSprite.drawFrame(idx, g, o.x/100-8, o.y/100+17);
             if (o.blocked > 0) {
-                idx = (o.blocked-1) % 5;
+                idx = (o.blocked-1) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100-2, o.y/100+1);
             }
             if (o.blocked > 1) {
-                idx = (o.blocked-2) % 5;
+                idx = (o.blocked-2) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100+5, o.y/100+14);
                 burstSprite.drawFrame(idx, g, o.x/100+6, o.y/100-16);
             }
@@ -233,7 +233,7 @@ public class GameView extends GameScreen {
         } else if (idleCount == 1) {
             g.setColor(0xff0000);
             g.drawString(GameUtil.getLabel(22),
-                         64, 190,
+                         64, 110,
                          Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -440,7 +440,7 @@ public class GameView extends GameScreen {
           } else if (idleCount == 1) {
               g.setColor(0xff0000);
               g.drawString(GameUtil.getLabel(22),
-                           64, 190,
+                           64, 110,
                            Graphics.TOP | Graphics.HCENTER);
           }
       }

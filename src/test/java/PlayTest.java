@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +90,26 @@ public class PlayTest {
         Game.frame();
         assertEquals(1000 - 10, boss.baseCost);
         assertEquals(0xffff00, Game.rgb(127, 100));
+    }
+
+    // A bombed boss's wreck blinks and bursts, each burst from one of burst.png's 3 frames.
+    @Test
+    public void bossWreckBurstsFromTheBurstFrames() throws Exception {
+        final int[] most = {0};
+        Game.view.burstSprite = new SpriteFrame("/burst.png", 3, 17, 15) {
+            public void drawFrame(int frame, Graphics g, int x, int y) {
+                most[0] = Math.max(most[0], frame);
+                super.drawFrame(frame, g, x, y);
+            }
+        };
+        GameScreen.addSprite(9, (byte) 9);
+        GameObject boss = GameScreen.sprites[GameScreen.spriteTotal - 1];
+        boss.baseCost = 1;
+        Game.enter();
+        Game.key('9');
+        Game.frames(6);
+        assertEquals(6, boss.state);
+        assertEquals(2, most[0]);
     }
 
     // Job 6: soft-right pauses and resumes; soft-left on the pause screen or in play, or the
