@@ -323,7 +323,7 @@ public abstract class GameScreen extends FullCanvas
     case 1:
       g.drawString("购买中，请稍等", 64, 30, 17);
       GameUtil.log(shop.running + "");
-      // Polled every frame; endPurchase runs once, on the frame when completion is seen.
+      // Polled every frame; stop runs once, on the frame when completion is seen.
       if (shop.running)
       {
         this.shopStep = 2;

@@ -48,6 +48,16 @@ public class PlayTest {
         GameScreen.level++;
     }
 
+    /** Adds a boss (unit 9, kind 9) to the stage and returns it. */
+    static GameObject boss() {
+        GameScreen.addSprite(9, (byte) 9);
+        GameObject boss = null;
+        for (GameObject o : GameScreen.sprites) {
+            boss = o != null && o.kind == 9 ? o : boss;
+        }
+        return boss;
+    }
+
     // Job 5: the background scrolls, waves spawn, the player moves and fires, enemies fall and
     // score, '9' sets off a bomb, the HUD shows health, bombs and continues, music plays.
     @Test
@@ -80,11 +90,7 @@ public class PlayTest {
             Game.frame();
         }
         assertTrue(GameScreen.score > 0);
-        GameScreen.addSprite(9, (byte) 9);
-        GameObject boss = null;
-        for (GameObject o : GameScreen.sprites) {
-            boss = o != null && o.kind == 9 ? o : boss;
-        }
+        GameObject boss = boss();
         Game.key('9');
         assertEquals(2, GameScreen.lives);
         Game.frame();
@@ -102,8 +108,7 @@ public class PlayTest {
                 super.drawFrame(frame, g, x, y);
             }
         };
-        GameScreen.addSprite(9, (byte) 9);
-        GameObject boss = GameScreen.sprites[GameScreen.spriteTotal - 1];
+        GameObject boss = boss();
         boss.baseCost = 1;
         Game.enter();
         Game.key('9');
