@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Bullet extends GameObject2 {
-    public short power;
+public class Bullet extends Entity {
+    public short angle;
     public boolean targetsUnits;
 
     /**
      * Positions and speeds are in hundredths of a pixel, and draw divides by 100. The angle is
-     * also kept in power. Kinds outside 0 to 4 leave halfWidth and height unchanged.
+     * also kept in angle. Kinds outside 0 to 4 leave halfWidth and height unchanged.
      */
     public Bullet(int x, int y, byte kind, byte type, int speed, int angle, boolean targetsUnits) {
         this.x = x;
         this.y = y;
         this.targetsUnits = targetsUnits;
         this.state = 1;
-        this.power = (short) angle;
+        this.angle = (short) angle;
         setTarget(angle, speed);
         this.type = type;
         this.kind = kind;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class GameObject extends GameObject2 {
+public class GameObject extends Entity {
     public byte ammo;
     public short baseCost;
     public int cost;
@@ -318,19 +318,19 @@ public class GameObject extends GameObject2 {
                 this.offsetX[i] = (short) (pattern[(i * 2) + 6] * 100);
                 this.offsetY[i] = (short) (pattern[(i * 2) + 7] * 100);
             }
-            loadFrames();
+            loadTemplates();
         } catch (Exception e) {
             System.out.println("Load unit data error.");
         }
     }
 
-    public void loadFrames() {
-        byte[][] collisionData = super.getCollisionData(this.kind);
+    public void loadTemplates() {
+        byte[][] templateData = super.getTemplateData(this.kind);
         // There is one Template per row, built from the row's first three bytes, so each row needs
         // at least three entries.
-        this.templates = new Template[collisionData.length];
-        for (int i = 0; i < collisionData.length; i++) {
-            this.templates[i] = new Template(collisionData[i][0], collisionData[i][1], collisionData[i][2]);
+        this.templates = new Template[templateData.length];
+        for (int i = 0; i < templateData.length; i++) {
+            this.templates[i] = new Template(templateData[i][0], templateData[i][1], templateData[i][2]);
         }
     }
 

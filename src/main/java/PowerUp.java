@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Positions and speeds are in hundredths of a pixel in a world 12800 units square. draw divides by
  * 100 to get pixels.
  */
-public class PowerUp extends GameObject2 {
+public class PowerUp extends Entity {
     int frameCount = 0;
     int power;
     byte bounces = (byte) 0;

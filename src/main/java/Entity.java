@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Coordinates are hundredths of a pixel. The world spans 0 to 12800 on both axes.
  */
-public abstract class GameObject2 {
+public abstract class Entity {
     public static final byte FLAG_BOUNCE_X = (byte) 4;
     public static final byte FLAG_BOUNCE_Y = (byte) 1;
     public static final byte FLAG_WRAP_X = (byte) 2;
@@ -23,7 +23,7 @@ public abstract class GameObject2 {
     public abstract void update();
 
     // Points the velocity at the target with the given speed.
-    public void steerToward(int speed, GameObject2 target) {
+    public void steerToward(int speed, Entity target) {
         int dx = target.x - this.x;
         int dy = target.y - this.y;
         // Example: dx 300 and dy 400 give distance 500, so speed 100 yields velocity 60, 80.
@@ -32,11 +32,11 @@ public abstract class GameObject2 {
         // When both objects sit at the same point, the object moves left at full speed.
         if (distance == 0) {
             this.velX = (short) (-speed);
-            this.velY = (short) 0;
+            this.velY = 0;
             return;
         }
-        this.velX = (short) (((speed * dx) / distance) >> 0);
-        this.velY = (short) (((speed * dy) / distance) >> 0);
+        this.velX = (short) ((speed * dx) / distance);
+        this.velY = (short) ((speed * dy) / distance);
     }
 
     /**
@@ -87,7 +87,7 @@ public abstract class GameObject2 {
     /**
      * Any type other than 9 and 100 gets the single default row.
      */
-    protected byte[][] getCollisionData(byte type) {
+    protected byte[][] getTemplateData(byte type) {
         byte[][] data = null;
         switch (type) {
             case 9:
@@ -107,7 +107,7 @@ public abstract class GameObject2 {
      * This is a box test. halfWidth is the horizontal half-extent and height the vertical one.
      * Boxes that only touch do not collide.
      */
-    public boolean collidesWith(GameObject2 other) {
+    public boolean collidesWith(Entity other) {
         int dx = Math.abs(this.x - other.x);
         int dy = Math.abs(this.y - other.y);
         return dx < this.halfWidth + other.halfWidth && dy < this.height + other.height;
