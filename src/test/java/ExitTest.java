@@ -9,11 +9,12 @@ public class ExitTest {
     @Test
     public void exitStopsTheLoopAndEndsTheMidlet() throws Exception {
         Game.menu();
-        Game.view.startLoop();
-        Thread.sleep(300);
         Game.key(Game.UP);
         assertEquals(5, Game.view.menuIndex);
-        Game.key(Game.FIRE);
+        // The game's own loop takes the press.
+        Game.view.startLoop();
+        Thread.sleep(300);
+        Game.view.keyPressed(Game.FIRE);
         Thread.sleep(300);
         byte seq = GameScreen.seqIndex;
         Thread.sleep(300);
