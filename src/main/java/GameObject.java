@@ -98,14 +98,14 @@ public class GameObject extends Entity {
     }
 
     // Returns the slot used, or the array length if no slot was free.
-    private int spawnEffect(int offsetIndex, int angle, int start) {
+    private int spawnPlayerShot(int offsetIndex, int angle, int start) {
         int slot;
-        // Bullets here get targetsUnits true, so they test against GameScreen.sprites. bonus
-        // counts each one placed.
-        for (slot = start; slot < GameScreen.enemyShots.length; slot++) {
-            if (GameScreen.enemyShots[slot] == null) {
-                GameScreen.enemyShots[slot] = new Bullet(this.x + this.offsetX[offsetIndex], this.y + this.offsetY[offsetIndex], this.templates[0].kind, this.templates[0].damage, this.templates[0].speed, angle, true);
-                GameScreen.bonus++;
+        // Bullets here get targetsUnits true, so they test against GameScreen.sprites.
+        // playerShotTotal counts each one placed.
+        for (slot = start; slot < GameScreen.playerShots.length; slot++) {
+            if (GameScreen.playerShots[slot] == null) {
+                GameScreen.playerShots[slot] = new Bullet(this.x + this.offsetX[offsetIndex], this.y + this.offsetY[offsetIndex], this.templates[0].kind, this.templates[0].damage, this.templates[0].speed, angle, true);
+                GameScreen.playerShotTotal++;
                 break;
             }
         }
@@ -115,13 +115,13 @@ public class GameObject extends Entity {
     // Returns the slot used, or the array length if no slot was free.
     public int spawnBullet(int offsetIndex, int templateIndex, int angle, int start) {
         int slot;
-        // Bullets here get targetsUnits false, so they test against GameScreen.target. level
-        // counts each one placed. offsetIndex and templateIndex must be within offsetX and
+        // Bullets here get targetsUnits false, so they test against GameScreen.target.
+        // enemyShotTotal counts each one placed. offsetIndex and templateIndex must be within offsetX and
         // templates.
-        for (slot = start; slot < GameScreen.playerShots.length; slot++) {
-            if (GameScreen.playerShots[slot] == null) {
-                GameScreen.playerShots[slot] = new Bullet(this.x + this.offsetX[offsetIndex], this.y + this.offsetY[offsetIndex], this.templates[templateIndex].kind, this.templates[templateIndex].damage, this.templates[templateIndex].speed, angle, false);
-                GameScreen.level++;
+        for (slot = start; slot < GameScreen.enemyShots.length; slot++) {
+            if (GameScreen.enemyShots[slot] == null) {
+                GameScreen.enemyShots[slot] = new Bullet(this.x + this.offsetX[offsetIndex], this.y + this.offsetY[offsetIndex], this.templates[templateIndex].kind, this.templates[templateIndex].damage, this.templates[templateIndex].speed, angle, false);
+                GameScreen.enemyShotTotal++;
                 break;
             }
         }
@@ -153,21 +153,21 @@ public class GameObject extends Entity {
                     // and 30, then 0 below. So level 0 fires one shot, level 1 three and level 2
                     // five.
                     case 2:
-                        i = spawnEffect(0, 60, spawnEffect(0, 300, 0));
+                        i = spawnPlayerShot(0, 60, spawnPlayerShot(0, 300, 0));
                     case 1:
-                        i = spawnEffect(0, 30, spawnEffect(0, 330, i));
+                        i = spawnPlayerShot(0, 30, spawnPlayerShot(0, 330, i));
                         break;
                     default:
                         return;
                 }
-                spawnEffect(0, 0, i);
+                spawnPlayerShot(0, 0, i);
                 return;
             case 1:
                 switch (GameScreen.stageIndex % 10) {
                     case 1:
                         // pageIndex cycles 0, 1, 2, giving angles 355, 360 and 365 on successive
                         // calls.
-                        spawnEffect(0, GameScreen.pageIndex * 5 + 355, 0);
+                        spawnPlayerShot(0, GameScreen.pageIndex * 5 + 355, 0);
                         GameScreen.pageIndex = (byte) (GameScreen.pageIndex + 1);
                         if (GameScreen.pageIndex == 3) {
                             GameScreen.pageIndex = (byte) 0;
@@ -177,7 +177,7 @@ public class GameObject extends Entity {
                     case 2:
                         // pageIndex 0 to 4 maps to 0, 1, 2, 1, 0, which sweeps the angle 355, 360,
                         // 365, 360, 355.
-                        spawnEffect(0, ((GameScreen.pageIndex < 3 ? GameScreen.pageIndex : 4 - GameScreen.pageIndex) * 5) + 355, 0);
+                        spawnPlayerShot(0, ((GameScreen.pageIndex < 3 ? GameScreen.pageIndex : 4 - GameScreen.pageIndex) * 5) + 355, 0);
                         GameScreen.pageIndex = (byte) (GameScreen.pageIndex + 1);
                         if (GameScreen.pageIndex == 5) {
                             GameScreen.pageIndex = (byte) 0;

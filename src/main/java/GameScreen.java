@@ -72,7 +72,7 @@ public abstract class GameScreen extends FullCanvas
   public static byte seqIndex = 0;
   byte nameCursor;
   byte letterIndex;
-  public static Bullet[] enemyShots = new Bullet[40];
+  public static Bullet[] playerShots = new Bullet[40];
   public static GameObject[] sprites = new GameObject[20];
   public Font font;
   public static byte lives = 3;
@@ -106,8 +106,8 @@ public abstract class GameScreen extends FullCanvas
   byte menuSelection;
   public static short bossEnergy = 500;
   public static byte stageIndex;
-  public static byte bonus = 0;
-  public static Bullet[] playerShots = new Bullet[30];
+  public static byte playerShotTotal = 0;
+  public static Bullet[] enemyShots = new Bullet[30];
   public static boolean paused = false;
   public static byte enemyWave;
   public static GameObject target;
@@ -132,7 +132,7 @@ public abstract class GameScreen extends FullCanvas
   public static byte[][][] map;
   long frameTime;
   public static byte stageProgress;
-  public static byte level;
+  public static byte enemyShotTotal;
   public static byte lastKey;
   public static byte pageIndex;
   public static byte stage;

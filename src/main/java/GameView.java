@@ -79,26 +79,26 @@ public class GameView extends GameScreen {
     }
     public void drawBullets(Graphics g) {
         byte count = 0;
-        for (int i = 0; i < enemyShots.length; i++) {
-            if (enemyShots[i] != null) {
-                enemyShots[i].draw(g, effectSprites[enemyShots[i].kind]);
+        for (int i = 0; i < playerShots.length; i++) {
+            if (playerShots[i] != null) {
+                playerShots[i].draw(g, effectSprites[playerShots[i].kind]);
                 count++;
             }
-            // bonus holds the number of live enemy shots, and level holds the number of live
-            // player shots. Each loop stops once that many have been seen. The counts must change
+            // playerShotTotal and enemyShotTotal hold the number of live shots of each side.
+            // Each loop stops once that many have been seen. The counts must change
             // whenever a slot is filled or cleared, or shots are skipped.
-            if (count >= bonus) {
+            if (count >= playerShotTotal) {
                 break;
             }
         }
         count = 0;
-        for (int i = 0; i < playerShots.length; i++) {
-            if (playerShots[i] != null) {
-                playerShots[i].draw(g,
-                                    effectSprites[playerShots[i].kind]);
+        for (int i = 0; i < enemyShots.length; i++) {
+            if (enemyShots[i] != null) {
+                enemyShots[i].draw(g,
+                                    effectSprites[enemyShots[i].kind]);
                 count++;
             }
-            if (count >= level) {
+            if (count >= enemyShotTotal) {
                 break;
             }
         }
@@ -478,8 +478,8 @@ public class GameView extends GameScreen {
           // The live counters are reset together with the emptied arrays below, since the loops
           // rely on them matching.
           spriteTotal = 0;
-          level = 0;
-          bonus = 0;
+          enemyShotTotal = 0;
+          playerShotTotal = 0;
           checkpoint = 0;
           levelTime = 15;
           target.state = 5;
@@ -487,11 +487,11 @@ public class GameView extends GameScreen {
           for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
           }
-          for (int i = 0; i < playerShots.length; i++) {
-            playerShots[i] = null;
-          }
           for (int i = 0; i < enemyShots.length; i++) {
             enemyShots[i] = null;
+          }
+          for (int i = 0; i < playerShots.length; i++) {
+            playerShots[i] = null;
           }
           for (int i = 0; i < effects.length; i++) {
             effects[i] = null;
@@ -674,34 +674,34 @@ public class GameView extends GameScreen {
     }
     public void updateBullets() {
       byte idx = 0;
-      for (int i = 0; i < enemyShots.length; i++) {
-        if (enemyShots[i] != null) {
-          enemyShots[i].update();
-          if (enemyShots[i].state == 0) {
-            enemyShots[i] = null;
-            bonus--;
-          } else {
-            idx++;
-          }
-        }
-        // idx counts survivors and bonus has already lost the removed ones, so the loop stops
-        // after the last live shot.
-        if (idx >= bonus) {
-          break;
-        }
-      }
-      idx = 0;
       for (int i = 0; i < playerShots.length; i++) {
         if (playerShots[i] != null) {
           playerShots[i].update();
           if (playerShots[i].state == 0) {
             playerShots[i] = null;
-            level--;
+            playerShotTotal--;
           } else {
             idx++;
           }
         }
-        if (idx >= level) {
+        // idx counts survivors and the total has already lost the removed ones, so the loop stops
+        // after the last live shot.
+        if (idx >= playerShotTotal) {
+          break;
+        }
+      }
+      idx = 0;
+      for (int i = 0; i < enemyShots.length; i++) {
+        if (enemyShots[i] != null) {
+          enemyShots[i].update();
+          if (enemyShots[i].state == 0) {
+            enemyShots[i] = null;
+            enemyShotTotal--;
+          } else {
+            idx++;
+          }
+        }
+        if (idx >= enemyShotTotal) {
           break;
         }
       }
@@ -873,7 +873,7 @@ public class GameView extends GameScreen {
             if (sprites[i] != null) {
                 if (sprites[i].state == 1) {
                     // While the bomb lasts, every sprite in state 1 takes 5 damage each frame. All
-                    // player shots are removed as well.
+                    // enemy shots are removed as well.
                     hitSprite(sprites[i], (byte)5);
                 }
                 idx++;
@@ -883,17 +883,17 @@ public class GameView extends GameScreen {
             }
         }
 	    idx = 0;
-        for (int i = 0; i < playerShots.length; i++) {
-            if (playerShots[i] != null) {
-                playerShots[i] = null;
+        for (int i = 0; i < enemyShots.length; i++) {
+            if (enemyShots[i] != null) {
+                enemyShots[i] = null;
 		        idx++;
             }
-	        if (idx >= level) {
+	        if (idx >= enemyShotTotal) {
 		        break;
 	        }
         }          
-       // Every player shot slot was cleared above, so the count goes to 0 with them.
-       level = 0;
+       // Every enemy shot slot was cleared above, so the count goes to 0 with them.
+       enemyShotTotal = 0;
     }
 
 }

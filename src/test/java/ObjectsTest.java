@@ -12,10 +12,10 @@ public class ObjectsTest {
     public void player() throws Exception {
         Game.boot();
         java.util.Arrays.fill(GameScreen.sprites, null);
-        java.util.Arrays.fill(GameScreen.enemyShots, null);
         java.util.Arrays.fill(GameScreen.playerShots, null);
+        java.util.Arrays.fill(GameScreen.enemyShots, null);
         java.util.Arrays.fill(GameScreen.effects, null);
-        GameScreen.spriteTotal = GameScreen.bonus = GameScreen.level = GameScreen.effectTotal = 0;
+        GameScreen.spriteTotal = GameScreen.playerShotTotal = GameScreen.enemyShotTotal = GameScreen.effectTotal = 0;
         GameScreen.score = 0;
         GameScreen.damageLock = 0;
         GameScreen.target = new GameObject(60, 60);
@@ -142,9 +142,9 @@ public class ObjectsTest {
 
     /** Shots one fireWeapon places. */
     static int fire() {
-        int before = GameScreen.bonus;
+        int before = GameScreen.playerShotTotal;
         GameScreen.target.fireWeapon();
-        return GameScreen.bonus - before;
+        return GameScreen.playerShotTotal - before;
     }
 
     // Weapon levels in groups 0 and 1: shots per fire, their damage and kind, the fire interval.
@@ -152,7 +152,7 @@ public class ObjectsTest {
     public void weaponLevels() {
         GameObject p = GameScreen.target;
         assertEquals(1, fire());
-        Bullet shot = GameScreen.enemyShots[0];
+        Bullet shot = GameScreen.playerShots[0];
         assertEquals(p.x + 1600, shot.x);
         assertEquals(1000, shot.velX);
         assertEquals(10, shot.type);
@@ -211,8 +211,8 @@ public class ObjectsTest {
         for (int i = 0; i <= 10; i++) {
             boss.update();
         }
-        assertEquals(1, GameScreen.level);
-        Bullet shot = GameScreen.playerShots[0];
+        assertEquals(1, GameScreen.enemyShotTotal);
+        Bullet shot = GameScreen.enemyShots[0];
         assertFalse(shot.targetsUnits);
         assertEquals(0, shot.velX);
         assertEquals(600, shot.velY);

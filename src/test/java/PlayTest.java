@@ -41,11 +41,11 @@ public class PlayTest {
         GameScreen.target.paused = 0;
         GameScreen.target.baseCost = 2;
         int i = 0;
-        while (GameScreen.playerShots[i] != null) {
+        while (GameScreen.enemyShots[i] != null) {
             i++;
         }
-        GameScreen.playerShots[i] = new Bullet(GameScreen.target.x, GameScreen.target.y, (byte) 3, (byte) 2, 0, 0, false);
-        GameScreen.level++;
+        GameScreen.enemyShots[i] = new Bullet(GameScreen.target.x, GameScreen.target.y, (byte) 3, (byte) 2, 0, 0, false);
+        GameScreen.enemyShotTotal++;
     }
 
     /** Adds a boss (unit 9, kind 9) to the stage and returns it. */
@@ -79,7 +79,7 @@ public class PlayTest {
         Game.view.keyReleased(Game.UP);
         assertEquals(3600, GameScreen.target.y);
         Bullet shot = null;
-        for (Bullet b : GameScreen.enemyShots) {
+        for (Bullet b : GameScreen.playerShots) {
             shot = b != null ? b : shot;
         }
         assertNotNull(shot);
