@@ -78,15 +78,15 @@ public class GameObject extends Entity {
         this.x = x * 100;
         this.y = y * 100;
         this.kind = 100;
-        GameScreen.stageIndex = 0;
+        GameScreen.weaponLevel = 0;
         loadUnitData();
         this.state = (byte) 5;
         GameScreen.lastKey = (byte) (this.baseCost * 2);
         GameScreen.lives = 3;
         GameScreen.pendingAction = 20;
         this.paused = (byte) 40;
-        GameScreen.pauseCount = 0;
-        GameScreen.stage = 4;
+        GameScreen.fireCooldown = 0;
+        GameScreen.fireDelay = 4;
     }
 
     // Fires eight bullets spread evenly around the unit.
@@ -142,11 +142,11 @@ public class GameObject extends Entity {
 
     public void fireWeapon() {
         int i;
-        // The tens digit of stageIndex picks the group, and the units digit picks the level.
-        switch (GameScreen.stageIndex / 10) {
+        // The tens digit of weaponLevel picks the group, and the units digit picks the level.
+        switch (GameScreen.weaponLevel / 10) {
             case 0:
                 i = 0;
-                switch (GameScreen.stageIndex % 10) {
+                switch (GameScreen.weaponLevel % 10) {
                     case 0:
                         break;
                     // This falls through on purpose. Level 2 fires 300 and 60, then level 1's 330
@@ -163,24 +163,24 @@ public class GameObject extends Entity {
                 spawnPlayerShot(0, 0, i);
                 return;
             case 1:
-                switch (GameScreen.stageIndex % 10) {
+                switch (GameScreen.weaponLevel % 10) {
                     case 1:
-                        // pageIndex cycles 0, 1, 2, giving angles 355, 360 and 365 on successive
+                        // sweepStep cycles 0, 1, 2, giving angles 355, 360 and 365 on successive
                         // calls.
-                        spawnPlayerShot(0, GameScreen.pageIndex * 5 + 355, 0);
-                        GameScreen.pageIndex = (byte) (GameScreen.pageIndex + 1);
-                        if (GameScreen.pageIndex == 3) {
-                            GameScreen.pageIndex = (byte) 0;
+                        spawnPlayerShot(0, GameScreen.sweepStep * 5 + 355, 0);
+                        GameScreen.sweepStep++;
+                        if (GameScreen.sweepStep == 3) {
+                            GameScreen.sweepStep = 0;
                             return;
                         }
                         return;
                     case 2:
-                        // pageIndex 0 to 4 maps to 0, 1, 2, 1, 0, which sweeps the angle 355, 360,
+                        // sweepStep 0 to 4 maps to 0, 1, 2, 1, 0, which sweeps the angle 355, 360,
                         // 365, 360, 355.
-                        spawnPlayerShot(0, ((GameScreen.pageIndex < 3 ? GameScreen.pageIndex : 4 - GameScreen.pageIndex) * 5) + 355, 0);
-                        GameScreen.pageIndex = (byte) (GameScreen.pageIndex + 1);
-                        if (GameScreen.pageIndex == 5) {
-                            GameScreen.pageIndex = (byte) 0;
+                        spawnPlayerShot(0, ((GameScreen.sweepStep < 3 ? GameScreen.sweepStep : 4 - GameScreen.sweepStep) * 5) + 355, 0);
+                        GameScreen.sweepStep++;
+                        if (GameScreen.sweepStep == 5) {
+                            GameScreen.sweepStep = 0;
                             return;
                         }
                         return;
@@ -193,33 +193,33 @@ public class GameObject extends Entity {
     }
 
     public void selectNext(boolean primary) {
-        switch (GameScreen.stageIndex / 10) {
+        switch (GameScreen.weaponLevel / 10) {
             case 0:
                 if (!primary) {
-                    // From 0 this jumps to 11, since fireWeapon fires nothing for stageIndex 10.
-                    GameScreen.stageIndex += GameScreen.stageIndex == 0 ? 11 : 10;
+                    // From 0 this jumps to 11, since fireWeapon fires nothing for weaponLevel 10.
+                    GameScreen.weaponLevel += GameScreen.weaponLevel == 0 ? 11 : 10;
                     break;
-                } else if (GameScreen.stageIndex % 10 < 2) {
-                    GameScreen.stageIndex++;
+                } else if (GameScreen.weaponLevel % 10 < 2) {
+                    GameScreen.weaponLevel++;
                     break;
                 }
                 break;
             case 1:
                 if (!primary) {
-                    if (GameScreen.stageIndex % 10 < 2) {
-                        GameScreen.stageIndex++;
+                    if (GameScreen.weaponLevel % 10 < 2) {
+                        GameScreen.weaponLevel++;
                         break;
                     }
                 } else {
                     // This returns to the same level in group 0, for example 12 to 2.
-                    GameScreen.stageIndex -= 10;
+                    GameScreen.weaponLevel -= 10;
                     break;
                 }
                 break;
         }
         // The reset makes the sweep restart from its first angle after any change.
-        GameScreen.pageIndex = (byte) 0;
-        updateSprite();
+        GameScreen.sweepStep = 0;
+        applyWeaponLevel();
     }
 
     public void draw(Graphics graphics, SpriteFrame spriteFrame) {
@@ -231,15 +231,15 @@ public class GameObject extends Entity {
     }
 
     /**
-     * Sets template 0 and GameScreen.stage to match stageIndex. Level 0 of group 0 keeps the
+     * Sets template 0 and GameScreen.fireDelay to match weaponLevel. Level 0 of group 0 keeps the
      * current damage.
      */
-    private void updateSprite() {
-        switch (GameScreen.stageIndex / 10) {
+    private void applyWeaponLevel() {
+        switch (GameScreen.weaponLevel / 10) {
             case 0:
                 this.templates[0].kind = (byte) 0;
-                GameScreen.stage = 4;
-                switch (GameScreen.stageIndex % 10) {
+                GameScreen.fireDelay = 4;
+                switch (GameScreen.weaponLevel % 10) {
                     case 1:
                         this.templates[0].damage = (byte) 9;
                         return;
@@ -250,16 +250,16 @@ public class GameObject extends Entity {
                         return;
                 }
             case 1:
-                switch (GameScreen.stageIndex % 10) {
+                switch (GameScreen.weaponLevel % 10) {
                     case 1:
                         this.templates[0].damage = (byte) 13;
                         this.templates[0].kind = (byte) 1;
-                        GameScreen.stage = 3;
+                        GameScreen.fireDelay = 3;
                         return;
                     case 2:
                         this.templates[0].damage = (byte) 15;
                         this.templates[0].kind = (byte) 2;
-                        GameScreen.stage = 2;
+                        GameScreen.fireDelay = 2;
                         return;
                     default:
                         return;

@@ -105,7 +105,7 @@ public abstract class GameScreen extends FullCanvas
   byte idleCount;
   byte menuSelection;
   public static short bossEnergy = 500;
-  public static byte stageIndex;
+  public static byte weaponLevel;
   public static byte playerShotTotal = 0;
   public static Bullet[] enemyShots = new Bullet[30];
   public static boolean paused = false;
@@ -134,9 +134,9 @@ public abstract class GameScreen extends FullCanvas
   public static byte stageProgress;
   public static byte enemyShotTotal;
   public static byte lastKey;
-  public static byte pageIndex;
-  public static byte stage;
-  public static byte pauseCount;
+  public static byte sweepStep;
+  public static byte fireDelay;
+  public static byte fireCooldown;
   public static byte pendingAction;
 
   public GameScreen(GameMIDlet midlet)
@@ -542,13 +542,13 @@ public abstract class GameScreen extends FullCanvas
       sprites[1].state = 6;
     }
     // baseCost serves as hit points. Reaching zero or below kills the sprite and, once index 0 is
-    // bought, gives it a chance to drop an effect.
+    // bought, gives it a chance to drop a pickup.
     if (o.baseCost <= 0)
     {
       addScore(o.cost);
       o.state = 6;
       if (shop.flags[0])
-        updateSprite(o);
+        dropPickup(o);
       return;
     }
     // The count of 6 starts only when it is not already running, so repeated hits do not extend
@@ -563,7 +563,7 @@ public abstract class GameScreen extends FullCanvas
     return (byte)((kind < 0) || (kind > 5) ? 10 : (kind < 4) ? 4 : 7);
   }
 
-  public static void updateSprite(GameObject o)
+  public static void dropPickup(GameObject o)
   {
     switch (o.kind)
     {

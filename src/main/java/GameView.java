@@ -788,8 +788,8 @@ public class GameView extends GameScreen {
       }
       public boolean updatePlayer() {
         boolean stopgame = false;
-        if (pauseCount > 0) {
-            pauseCount--;
+        if (fireCooldown > 0) {
+            fireCooldown--;
         }
         if (target.paused > 0) {
             target.paused--;
@@ -830,10 +830,10 @@ public class GameView extends GameScreen {
                 target.x += target.velX;
               }
             }
-            if (pauseCount <= 0) {
+            if (fireCooldown <= 0) {
               target.fireWeapon();
-              // stage sets the number of frames between shots.
-              pauseCount = stage;
+              // fireDelay sets the number of frames between shots.
+              fireCooldown = fireDelay;
             }
             if (damageLock > 0) {
               updateSpecial();

@@ -103,9 +103,9 @@ public class ObjectsTest {
         new PowerUp(p.x, p.y, 1, 1).update();
         assertEquals(4, GameScreen.lives);
         new PowerUp(p.x, p.y, 2, 0).update();
-        assertEquals(1, GameScreen.stageIndex);
+        assertEquals(1, GameScreen.weaponLevel);
         new PowerUp(p.x, p.y, 3, 0).update();
-        assertEquals(11, GameScreen.stageIndex);
+        assertEquals(11, GameScreen.weaponLevel);
         PowerUp score = new PowerUp(p.x, p.y, 4, 500);
         score.update();
         assertEquals(500, GameScreen.score);
@@ -156,7 +156,7 @@ public class ObjectsTest {
         assertEquals(p.x + 1600, shot.x);
         assertEquals(1000, shot.velX);
         assertEquals(10, shot.type);
-        assertEquals(4, GameScreen.stage);
+        assertEquals(4, GameScreen.fireDelay);
         p.selectNext(true);
         assertEquals(3, fire());
         assertEquals(9, p.templates[0].damage);
@@ -164,23 +164,23 @@ public class ObjectsTest {
         assertEquals(5, fire());
         assertEquals(8, p.templates[0].damage);
         p.selectNext(true);
-        assertEquals(2, GameScreen.stageIndex);
+        assertEquals(2, GameScreen.weaponLevel);
         p.selectNext(false);
-        assertEquals(12, GameScreen.stageIndex);
+        assertEquals(12, GameScreen.weaponLevel);
         assertEquals(1, fire());
         assertEquals(15, p.templates[0].damage);
         assertEquals(2, p.templates[0].kind);
-        assertEquals(2, GameScreen.stage);
+        assertEquals(2, GameScreen.fireDelay);
         p.selectNext(false);
-        assertEquals(12, GameScreen.stageIndex);
+        assertEquals(12, GameScreen.weaponLevel);
         p.selectNext(true);
-        assertEquals(2, GameScreen.stageIndex);
-        GameScreen.stageIndex = 0;
+        assertEquals(2, GameScreen.weaponLevel);
+        GameScreen.weaponLevel = 0;
         p.selectNext(false);
-        assertEquals(11, GameScreen.stageIndex);
+        assertEquals(11, GameScreen.weaponLevel);
         assertEquals(1, p.templates[0].kind);
         assertEquals(13, p.templates[0].damage);
-        assertEquals(3, GameScreen.stage);
+        assertEquals(3, GameScreen.fireDelay);
     }
 
     // Unit patterns give the gun offsets and one bullet row each, two for the last boss.
