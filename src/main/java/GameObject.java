@@ -82,8 +82,8 @@ public class GameObject extends Entity {
         loadUnitData();
         this.state = (byte) 5;
         GameScreen.lastKey = (byte) (this.baseCost * 2);
-        GameScreen.lives = 3;
-        GameScreen.pendingAction = 20;
+        GameScreen.bombs = 3;
+        GameScreen.respawnDelay = 20;
         this.paused = (byte) 40;
         GameScreen.fireCooldown = 0;
         GameScreen.fireDelay = 4;
@@ -279,7 +279,7 @@ public class GameObject extends Entity {
 
     public void attackIfInRange() {
         // Only state 1 acts. Contact damages the target unless it is paused, and it hurts this
-        // object unless damageLock is set.
+        // object unless bombTimer is set.
         if (this.state != 1) {
             return;
         }
@@ -290,7 +290,7 @@ public class GameObject extends Entity {
             if (GameScreen.target.paused == 0) {
                 GameScreen.damageTarget(this.type);
             }
-            if (GameScreen.damageLock == 0) {
+            if (GameScreen.bombTimer == 0) {
                 GameScreen.hitSprite(this, GameScreen.target.type);
             }
         }

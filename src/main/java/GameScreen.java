@@ -65,7 +65,7 @@ public abstract class GameScreen extends FullCanvas
   public static byte gameMode;
   public byte transitionTimer = 0;
   public byte transitionStyle = 1;
-  public static byte damageLock = 0;
+  public static byte bombTimer = 0;
   public static byte bombCount;
   byte selectedIndex;
   byte shopStep = 0;
@@ -75,8 +75,8 @@ public abstract class GameScreen extends FullCanvas
   public static Bullet[] playerShots = new Bullet[40];
   public static GameObject[] sprites = new GameObject[20];
   public Font font;
-  public static byte lives = 3;
-  public static byte continues = 0;
+  public static byte bombs = 3;
+  public static byte lives = 0;
   public static byte spriteTotal = 0;
   public static byte effectTotal = 0;
   public static byte killCount = 0;
@@ -137,7 +137,7 @@ public abstract class GameScreen extends FullCanvas
   public static byte sweepStep;
   public static byte fireDelay;
   public static byte fireCooldown;
-  public static byte pendingAction;
+  public static byte respawnDelay;
 
   public GameScreen(GameMIDlet midlet)
   {
@@ -966,8 +966,8 @@ public abstract class GameScreen extends FullCanvas
 
   public static void damageTarget(byte hp)
   {
-    // While damageLock is positive, all damage to target is ignored.
-    if (damageLock > 0)
+    // While bombTimer is positive, all damage to target is ignored.
+    if (bombTimer > 0)
       return;
     target.baseCost -= hp;
     if (target.baseCost > 0)

@@ -350,7 +350,7 @@ public class GameView extends GameScreen {
     public void drawPlayer(Graphics g) {
       // A bomb flashes the whole screen yellow on every other frame, over the enemies already
       // drawn.
-      if (damageLock > 0 && damageLock % 2 == 0) {
+      if (bombTimer > 0 && bombTimer % 2 == 0) {
           g.setClip(0, 0, 128, 128);
           g.setColor(0xffff00);
           g.fillRect(0, 0, 128, 128);
@@ -393,7 +393,7 @@ public class GameView extends GameScreen {
           lastKey--;
       }
       // At most 9 icons are drawn, 15 pixels apart. The last one starts at x 125.
-      for (int i=0;i<lives;i++){
+      for (int i=0;i<bombs;i++){
         g.drawImage(bombIcon,5+i*15, 126, Graphics.LEFT | Graphics.BOTTOM);
         if (i >= 8) {
           break;
@@ -402,8 +402,8 @@ public class GameView extends GameScreen {
       g.drawImage(hpFrameImage, 1, 1, Graphics.LEFT | Graphics.TOP);
       g.drawImage(lifeIcon, 0, 11, Graphics.LEFT | Graphics.TOP);
       g.setColor(0xffffff);
-      // The continue in play is not shown, so a count of 3 shows 2.
-      g.drawString(""+(continues>0?continues-1:0),
+      // The life in play is not shown, so a count of 3 shows 2.
+      g.drawString(""+(lives>0?lives-1:0),
                    20, 11, Graphics.LEFT | Graphics.TOP);
    }    
    private void drawWinScreen(Graphics g) {        
@@ -483,7 +483,7 @@ public class GameView extends GameScreen {
           checkpoint = 0;
           levelTime = 15;
           target.state = 5;
-          damageLock = 0;
+          bombTimer = 0;
           for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
           }
@@ -581,7 +581,7 @@ public class GameView extends GameScreen {
     private void initPlayer() {
         canContinue=true;
         target = new GameObject(-20, 80);
-        continues = 3;
+        lives = 3;
 	    score = 0;
         // drawLevelStart adds 1 before startLevel. Difficulty 1 therefore starts at stage 1, and
         // stages 1 to 3 pick the special sprites in loadLevelSprites.
@@ -601,9 +601,9 @@ public class GameView extends GameScreen {
             cleared = true;
         } else if (target.state == 4
             && consumeKey((byte)9)
-            && damageLock == 0 && lives > 0) {
-            damageLock = 10;
-            lives--;
+            && bombTimer == 0 && bombs > 0) {
+            bombTimer = 10;
+            bombs--;
         }
         return cleared;
     }
@@ -796,11 +796,11 @@ public class GameView extends GameScreen {
         }
         switch (target.state) {
         case 0:
-            // After death, a continue is used only once pendingAction has counted down to 0.
-            pendingAction--;
-            if (pendingAction == 0) {
-                continues--;
-                if (continues == 0) {
+            // After death, a life is used only once respawnDelay has counted down to 0.
+            respawnDelay--;
+            if (respawnDelay == 0) {
+                lives--;
+                if (lives == 0) {
                     startFlash((byte) 16);
                     menuIndex = 0;
                     stopgame = true;
@@ -835,15 +835,15 @@ public class GameView extends GameScreen {
               // fireDelay sets the number of frames between shots.
               fireCooldown = fireDelay;
             }
-            if (damageLock > 0) {
-              updateSpecial();
+            if (bombTimer > 0) {
+              updateBomb();
             }
             break;
         case 5:
-            // updateSpecial only runs in state 4, so an active bomb is run down here during the
+            // updateBomb only runs in state 4, so an active bomb is run down here during the
             // entry or exit flight.
-            if (damageLock > 0) {
-              damageLock--;
+            if (bombTimer > 0) {
+              bombTimer--;
             }
             if (paused) {
               paused = false;
@@ -866,8 +866,8 @@ public class GameView extends GameScreen {
         }
         return stopgame;
     }
-    public void updateSpecial() {
-        damageLock--;
+    public void updateBomb() {
+        bombTimer--;
         byte idx = 0;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {

@@ -77,10 +77,10 @@ public class PowerUp extends Entity {
                 GameScreen.lastKey = (byte) GameScreen.target.baseCost;
                 break;
             case 1:
-                // The cap is checked before adding, so lives can pass 100: 99 plus a power of 5
+                // The cap is checked before adding, so bombs can pass 100: 99 plus a power of 5
                 // gives 104.
-                if (GameScreen.lives < 100) {
-                    GameScreen.lives += this.power;
+                if (GameScreen.bombs < 100) {
+                    GameScreen.bombs += this.power;
                     break;
                 }
                 break;

@@ -17,7 +17,7 @@ public class ObjectsTest {
         java.util.Arrays.fill(GameScreen.effects, null);
         GameScreen.spriteTotal = GameScreen.playerShotTotal = GameScreen.enemyShotTotal = GameScreen.effectTotal = 0;
         GameScreen.score = 0;
-        GameScreen.damageLock = 0;
+        GameScreen.bombTimer = 0;
         GameScreen.target = new GameObject(60, 60);
         GameScreen.target.state = 4;
         GameScreen.target.paused = 0;
@@ -59,7 +59,7 @@ public class ObjectsTest {
     }
 
     // A shot hits a live enemy, not a dying one; an enemy shot hurts the player unless a bomb
-    // (damageLock) or the player's blinking (paused) is on; aimed shots steer at the player.
+    // (bombTimer) or the player's blinking (paused) is on; aimed shots steer at the player.
     @Test
     public void bulletsHitEnemiesAndThePlayer() {
         GameObject o = enemy(1, 0, 6000, 6000);
@@ -83,7 +83,7 @@ public class ObjectsTest {
         assertEquals(0, blinking.state);
         assertEquals(18, p.baseCost);
         p.paused = 0;
-        GameScreen.damageLock = 5;
+        GameScreen.bombTimer = 5;
         new Bullet(p.x, p.y, (byte) 3, (byte) 2, 0, 0, false).update();
         assertEquals(18, p.baseCost);
 
@@ -101,7 +101,7 @@ public class ObjectsTest {
         assertEquals(20, p.baseCost);
         assertEquals(20, GameScreen.lastKey);
         new PowerUp(p.x, p.y, 1, 1).update();
-        assertEquals(4, GameScreen.lives);
+        assertEquals(4, GameScreen.bombs);
         new PowerUp(p.x, p.y, 2, 0).update();
         assertEquals(1, GameScreen.weaponLevel);
         new PowerUp(p.x, p.y, 3, 0).update();

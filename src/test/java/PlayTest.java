@@ -59,7 +59,7 @@ public class PlayTest {
     }
 
     // Job 5: the background scrolls, waves spawn, the player moves and fires, enemies fall and
-    // score, '9' sets off a bomb, the HUD shows health, bombs and continues, music plays.
+    // score, '9' sets off a bomb, the HUD shows health, bombs and lives, music plays.
     @Test
     public void playingAStage() throws Exception {
         int off = Game.view.offX;
@@ -92,7 +92,7 @@ public class PlayTest {
         assertTrue(GameScreen.score > 0);
         GameObject boss = boss();
         Game.key('9');
-        assertEquals(2, GameScreen.lives);
+        assertEquals(2, GameScreen.bombs);
         Game.frame();
         assertEquals(1000 - 10, boss.baseCost);
         assertEquals(0xffff00, Game.rgb(127, 100));
@@ -178,7 +178,7 @@ public class PlayTest {
 
     // Job 8: a death uses a continue; with none left, the lose screen.
     @Test
-    public void deathsUseContinuesThenTheGameIsLost() throws Exception {
+    public void deathsUseLivesThenTheGameIsLost() throws Exception {
         Game.enter();
         lastHit();
         Game.frame();
@@ -187,9 +187,9 @@ public class PlayTest {
         for (int i = 0; i < 40 && GameScreen.target == dead; i++) {
             Game.frame();
         }
-        assertEquals(2, GameScreen.continues);
+        assertEquals(2, GameScreen.lives);
         assertEquals(5, GameScreen.target.state);
-        GameScreen.continues = 1;
+        GameScreen.lives = 1;
         Game.enter();
         lastHit();
         assertTrue(Game.until(13, 40));
@@ -201,7 +201,7 @@ public class PlayTest {
     /** Plays to the lose screen with that score and presses a key once it takes one. */
     static void loseWith(int score) {
         Game.enter();
-        GameScreen.continues = 1;
+        GameScreen.lives = 1;
         lastHit();
         assertTrue(Game.until(16, 60));
         GameScreen.score = score;
