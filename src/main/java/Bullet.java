@@ -87,9 +87,10 @@ public class Bullet extends Entity {
         if (!super.collidesWith(GameScreen.target)) {
             return false;
         }
-        // The bullet is spent even while the target is paused; only the damage is skipped.
+        // The bullet is spent even while the target is blinking after a hit; only the damage is
+        // skipped.
         this.state = 0;
-        if (GameScreen.target.paused == 0) {
+        if (GameScreen.target.hurtTimer == 0) {
             GameScreen.damageTarget(this.type);
         }
         return true;

@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameObject extends Entity {
     public byte ammo;
-    public short baseCost;
-    public int cost;
-    public byte blocked;
+    public short hp;
+    public int points;
+    public byte wreckFrame;
     public byte maxCount;
     public short[] offsetX;
     public short[] offsetY;
-    public byte paused;
+    public byte hurtTimer;
     public short phase;
     Template[] templates;
     public byte type2;
 
     /**
-     * loadUnitData must run first because cost, ammo and x depend on baseCost, maxCount and
-     * halfWidth. For example, baseCost 5 gives cost 50.
+     * loadUnitData must run first because points, ammo and x depend on hp, maxCount and
+     * halfWidth. For example, hp 5 gives points 50.
      */
     public GameObject(int unitType, byte kind) {
         this.phase = (short) 0;
@@ -23,7 +23,7 @@ public class GameObject extends Entity {
         this.kind = kind;
         this.state = (byte) 1;
         loadUnitData();
-        this.cost = this.baseCost * 10;
+        this.points = this.hp * 10;
         this.ammo = this.maxCount;
         switch (unitType) {
             case 1:
@@ -71,7 +71,7 @@ public class GameObject extends Entity {
     }
 
     /**
-     * x and y arrive in pixels and are stored times 100. lastKey is derived from baseCost, so it
+     * x and y arrive in pixels and are stored times 100. hpTrail is derived from hp, so it
      * must follow loadUnitData.
      */
     public GameObject(int x, int y) {
@@ -81,10 +81,10 @@ public class GameObject extends Entity {
         GameScreen.weaponLevel = 0;
         loadUnitData();
         this.state = (byte) 5;
-        GameScreen.lastKey = (byte) (this.baseCost * 2);
+        GameScreen.hpTrail = (byte) (this.hp * 2);
         GameScreen.bombs = 3;
         GameScreen.respawnDelay = 20;
-        this.paused = (byte) 40;
+        this.hurtTimer = (byte) 40;
         GameScreen.fireCooldown = 0;
         GameScreen.fireDelay = 4;
     }
@@ -278,7 +278,7 @@ public class GameObject extends Entity {
     }
 
     public void attackIfInRange() {
-        // Only state 1 acts. Contact damages the target unless it is paused, and it hurts this
+        // Only state 1 acts. Contact damages the target unless it is blinking, and it hurts this
         // object unless bombTimer is set.
         if (this.state != 1) {
             return;
@@ -287,7 +287,7 @@ public class GameObject extends Entity {
             return;
         }
         if (super.collidesWith(GameScreen.target)) {
-            if (GameScreen.target.paused == 0) {
+            if (GameScreen.target.hurtTimer == 0) {
                 GameScreen.damageTarget(this.type);
             }
             if (GameScreen.bombTimer == 0) {
@@ -299,8 +299,8 @@ public class GameObject extends Entity {
     public void loadUnitData() {
         try {
             this.maxCount = (byte) 1;
-            this.blocked = (byte) 0;
-            // Pattern layout: half width, height, velX, velY, type, baseCost, then x/y offset
+            this.wreckFrame = (byte) 0;
+            // Pattern layout: half width, height, velX, velY, type, hp, then x/y offset
             // pairs, all in pixels scaled by 100. A length of 10 gives two offsets, and an odd
             // trailing entry is ignored.
             int[] pattern = super.getPattern(this.kind);
@@ -309,7 +309,7 @@ public class GameObject extends Entity {
             this.velX = (short) (pattern[2] * 100);
             this.velY = (short) (pattern[3] * 100);
             this.type = (byte) pattern[4];
-            this.baseCost = (short) pattern[5];
+            this.hp = (short) pattern[5];
             // remaining entries are x/y pairs of gun offsets
             int count = (pattern.length - 6) / 2;
             this.offsetX = new short[count];

@@ -133,7 +133,7 @@ public abstract class GameScreen extends FullCanvas
   long frameTime;
   public static byte stageProgress;
   public static byte enemyShotTotal;
-  public static byte lastKey;
+  public static byte hpTrail;
   public static byte sweepStep;
   public static byte fireDelay;
   public static byte fireCooldown;
@@ -531,21 +531,21 @@ public abstract class GameScreen extends FullCanvas
 
   public static void hitSprite(GameObject o, byte deltaHp)
   {
-    o.baseCost -= deltaHp;
-    // In the final stage 3, sprites[0] and sprites[1] share one pool. Once their combined baseCost
-    // falls to 1300 or less, both are killed and only sprites[0].cost is scored. Both slots must
+    o.hp -= deltaHp;
+    // In the final stage 3, sprites[0] and sprites[1] share one pool. Once their combined hp
+    // falls to 1300 or less, both are killed and only sprites[0].points is scored. Both slots must
     // be filled at that point.
-    if ((finalStage) && (currentStage == 3) && (sprites[0].baseCost + sprites[1].baseCost <= 1300))
+    if ((finalStage) && (currentStage == 3) && (sprites[0].hp + sprites[1].hp <= 1300))
     {
-      addScore(sprites[0].cost);
+      addScore(sprites[0].points);
       sprites[0].state = 6;
       sprites[1].state = 6;
     }
-    // baseCost serves as hit points. Reaching zero or below kills the sprite and, once index 0 is
+    // hp is the hit points. Reaching zero or below kills the sprite and, once index 0 is
     // bought, gives it a chance to drop a pickup.
-    if (o.baseCost <= 0)
+    if (o.hp <= 0)
     {
-      addScore(o.cost);
+      addScore(o.points);
       o.state = 6;
       if (shop.flags[0])
         dropPickup(o);
@@ -553,8 +553,8 @@ public abstract class GameScreen extends FullCanvas
     }
     // The count of 6 starts only when it is not already running, so repeated hits do not extend
     // it.
-    if (o.paused == 0)
-      o.paused = 6;
+    if (o.hurtTimer == 0)
+      o.hurtTimer = 6;
   }
 
   public static byte spriteSize(int kind, int level)
@@ -964,19 +964,19 @@ public abstract class GameScreen extends FullCanvas
       this.music.play(1);
   }
 
-  public static void damageTarget(byte hp)
+  public static void damageTarget(byte damage)
   {
     // While bombTimer is positive, all damage to target is ignored.
     if (bombTimer > 0)
       return;
-    target.baseCost -= hp;
-    if (target.baseCost > 0)
+    target.hp -= damage;
+    if (target.hp > 0)
     {
-      target.paused = 9;
+      target.hurtTimer = 9;
       return;
     }
     // Clamped so the stored value never goes negative.
-    target.baseCost = 0;
+    target.hp = 0;
     target.state = 6;
     paused = false;
   }

@@ -104,22 +104,22 @@ public class GameView extends GameScreen {
         }
     }
     public void drawObject(Graphics g,GameObject o) {
-        // blocked is this object's frame counter while it dies. Each extra burst below starts one
+        // wreckFrame is this object's frame counter while it dies. Each extra burst below starts one
         // frame later than the one before.
-        int idx = o.blocked % burstSprite.frameCount;
+        int idx = o.wreckFrame % burstSprite.frameCount;
         switch (o.kind) {
         case 7: // 边下沉边连续爆炸
             o.draw(g, enemySprites[o.kind]);
             burstSprite.drawFrame(idx, g, o.x/100-6, o.y/100-10);
-            if (o.blocked > 0) {
-                idx = (o.blocked-1) % burstSprite.frameCount;
+            if (o.wreckFrame > 0) {
+                idx = (o.wreckFrame-1) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100-2, o.y/100+1);
             }
-            if (o.blocked > 1) {
-                idx = (o.blocked-2) % burstSprite.frameCount;
+            if (o.wreckFrame > 1) {
+                idx = (o.wreckFrame-2) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100+4, o.y/100+10);
             }
-            o.blocked++;
+            o.wreckFrame++;
             o.y += 300;
             // Positions are in hundredths of a pixel. 13800 is y 138, below the 128-pixel screen.
             if (o.y > 13800) {
@@ -132,18 +132,18 @@ public class GameView extends GameScreen {
             }
             burstSprite.drawFrame(idx, g, o.x/100-6, o.y/100-15);
             burstSprite.drawFrame(idx, g, o.x/100-8, o.y/100+15);
-            if (o.blocked > 0) {
-                idx = (o.blocked-1) % burstSprite.frameCount;
+            if (o.wreckFrame > 0) {
+                idx = (o.wreckFrame-1) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100-2, o.y/100+1);
             }
-            if (o.blocked > 1) {
-                idx = (o.blocked-2) % burstSprite.frameCount;
+            if (o.wreckFrame > 1) {
+                idx = (o.wreckFrame-2) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100+4, o.y/100+12);
                 burstSprite.drawFrame(idx, g, o.x/100+6, o.y/100-15);
             }
-            o.blocked++;
+            o.wreckFrame++;
             // Ends the blinking wreck after 51 frames.
-            if (o.blocked > 50) {
+            if (o.wreckFrame > 50) {
                 o.state = 0;
             }
             break;
@@ -153,26 +153,26 @@ public class GameView extends GameScreen {
             }
             burstSprite.drawFrame(idx, g, o.x/100-6, o.y/100-18);
             burstSprite.drawFrame(idx, g, o.x/100-8, o.y/100+17);
-            if (o.blocked > 0) {
-                idx = (o.blocked-1) % burstSprite.frameCount;
+            if (o.wreckFrame > 0) {
+                idx = (o.wreckFrame-1) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100-2, o.y/100+1);
             }
-            if (o.blocked > 1) {
-                idx = (o.blocked-2) % burstSprite.frameCount;
+            if (o.wreckFrame > 1) {
+                idx = (o.wreckFrame-2) % burstSprite.frameCount;
                 burstSprite.drawFrame(idx, g, o.x/100+5, o.y/100+14);
                 burstSprite.drawFrame(idx, g, o.x/100+6, o.y/100-16);
             }
-            o.blocked++;
-            if (o.blocked > 50) {
+            o.wreckFrame++;
+            if (o.wreckFrame > 50) {
                 o.state = 0;
             }
             break;
         default: // 普通爆炸动画，播完后消失
-            burstSprite.drawFrame(o.blocked, g, o.x/100, o.y/100);
-            o.blocked++;
-            // Ends the burst when blocked reaches frameCount. blocked must start below frameCount,
+            burstSprite.drawFrame(o.wreckFrame, g, o.x/100, o.y/100);
+            o.wreckFrame++;
+            // Ends the burst when wreckFrame reaches frameCount. wreckFrame must start below frameCount,
             // or the object never leaves state 6.
-            if (o.blocked == burstSprite.frameCount) {
+            if (o.wreckFrame == burstSprite.frameCount) {
                 o.state = 0;
             }
             break;
@@ -190,7 +190,7 @@ public class GameView extends GameScreen {
                 } else {
                     sprites[i].draw(g,
                                     enemySprites[sprites[i].kind]);
-                    if (sprites[i].paused > 0) {
+                    if (sprites[i].hurtTimer > 0) {
                         drawHurt(g, sprites[i]);
                     }
                 }
@@ -265,10 +265,10 @@ public class GameView extends GameScreen {
     public void drawHurt(Graphics g,GameObject o) {
         switch (o.kind) {
         default:
-            // hurtSprite has 6 frames, so paused must be set from 1 to 6. It counts down to 1 and
+            // hurtSprite has 6 frames, so hurtTimer must be set from 1 to 6. It counts down to 1 and
             // plays frames 0 to 5.
-            hurtSprite.drawFrame(6-o.paused, g, o.x/100, o.y/100);
-            o.paused--;
+            hurtSprite.drawFrame(6-o.hurtTimer, g, o.x/100, o.y/100);
+            o.hurtTimer--;
             break;
         }
     }
@@ -358,20 +358,20 @@ public class GameView extends GameScreen {
         if (target.state == 0) {
             return;
         }
-        if (target.paused == 0) {
+        if (target.hurtTimer == 0) {
             if (target.state == 6) {
                 drawObject(g, target);
             } else {
                 target.draw(g, playerSprite);
             }
-        } else if (target.paused % 2 == 0) {
+        } else if (target.hurtTimer % 2 == 0) {
             target.draw(g, playerSprite);
         } else {
             target.draw(g, superPlayerSprite);
         }
     }
     public void drawHud(Graphics g) {
-      int x = target.baseCost*2;
+      int x = target.hp*2;
       g.setClip(0, 0, 128, 128);
       g.setColor(0xff0000);
       g.fillRect(5,4,x,4);
@@ -384,13 +384,13 @@ public class GameView extends GameScreen {
       g.drawString(score+"",
                    117, 2,
                    Graphics.RIGHT|Graphics.TOP);
-      // lastKey trails the health bar. The part lost since the last hit shows in dark red and
-      // shrinks 1 pixel per frame. With baseCost 20 the bar is 40 pixels, and a lastKey of 50
+      // hpTrail trails the health bar. The part lost since the last hit shows in dark red and
+      // shrinks 1 pixel per frame. With hp 20 the bar is 40 pixels, and an hpTrail of 50
       // leaves a 10-pixel trail.
-      if (lastKey > x) {
+      if (hpTrail > x) {
           g.setColor(0x790000);
-          g.fillRect(5+x,4,lastKey-x,6);
-          lastKey--;
+          g.fillRect(5+x,4,hpTrail-x,6);
+          hpTrail--;
       }
       // At most 9 icons are drawn, 15 pixels apart. The last one starts at x 125.
       for (int i=0;i<bombs;i++){
@@ -470,7 +470,7 @@ public class GameView extends GameScreen {
           finalStage = false;
           // The player starts 20 pixels left of the screen in the entry flight, blinking as
           // invulnerable for 40 frames.
-          target.paused = 40;
+          target.hurtTimer = 40;
           target.x = -2000;
           target.y = 8000;
           paused = false;
@@ -791,8 +791,8 @@ public class GameView extends GameScreen {
         if (fireCooldown > 0) {
             fireCooldown--;
         }
-        if (target.paused > 0) {
-            target.paused--;
+        if (target.hurtTimer > 0) {
+            target.hurtTimer--;
         }
         switch (target.state) {
         case 0:

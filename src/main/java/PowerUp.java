@@ -70,11 +70,11 @@ public class PowerUp extends Entity {
         this.state = (byte) 0;
         switch (this.kind) {
             case 0:
-                GameScreen.target.baseCost += this.power;
-                if (GameScreen.target.baseCost > 20) {
-                    GameScreen.target.baseCost = 20;
+                GameScreen.target.hp += this.power;
+                if (GameScreen.target.hp > 20) {
+                    GameScreen.target.hp = 20;
                 }
-                GameScreen.lastKey = (byte) GameScreen.target.baseCost;
+                GameScreen.hpTrail = (byte) GameScreen.target.hp;
                 break;
             case 1:
                 // The cap is checked before adding, so bombs can pass 100: 99 plus a power of 5

@@ -20,7 +20,7 @@ public class ObjectsTest {
         GameScreen.bombTimer = 0;
         GameScreen.target = new GameObject(60, 60);
         GameScreen.target.state = 4;
-        GameScreen.target.paused = 0;
+        GameScreen.target.hurtTimer = 0;
     }
 
     static Bullet bullet(int x, int y) {
@@ -59,7 +59,7 @@ public class ObjectsTest {
     }
 
     // A shot hits a live enemy, not a dying one; an enemy shot hurts the player unless a bomb
-    // (bombTimer) or the player's blinking (paused) is on; aimed shots steer at the player.
+    // (bombTimer) or the player's blinking (hurtTimer) is on; aimed shots steer at the player.
     @Test
     public void bulletsHitEnemiesAndThePlayer() {
         GameObject o = enemy(1, 0, 6000, 6000);
@@ -76,16 +76,16 @@ public class ObjectsTest {
         Bullet hit = new Bullet(p.x, p.y, (byte) 3, (byte) 2, 0, 0, false);
         hit.update();
         assertEquals(0, hit.state);
-        assertEquals(18, p.baseCost);
-        assertEquals(9, p.paused);
+        assertEquals(18, p.hp);
+        assertEquals(9, p.hurtTimer);
         Bullet blinking = new Bullet(p.x, p.y, (byte) 3, (byte) 2, 0, 0, false);
         blinking.update();
         assertEquals(0, blinking.state);
-        assertEquals(18, p.baseCost);
-        p.paused = 0;
+        assertEquals(18, p.hp);
+        p.hurtTimer = 0;
         GameScreen.bombTimer = 5;
         new Bullet(p.x, p.y, (byte) 3, (byte) 2, 0, 0, false).update();
-        assertEquals(18, p.baseCost);
+        assertEquals(18, p.hp);
 
         Bullet aimed = new Bullet(p.x - 300, p.y - 400, (byte) 3, (byte) 2, 500, -1, false);
         assertEquals(300, aimed.velX);
@@ -96,10 +96,10 @@ public class ObjectsTest {
     @Test
     public void pickupEffects() {
         GameObject p = GameScreen.target;
-        p.baseCost = 15;
+        p.hp = 15;
         new PowerUp(p.x, p.y, 0, 8).update();
-        assertEquals(20, p.baseCost);
-        assertEquals(20, GameScreen.lastKey);
+        assertEquals(20, p.hp);
+        assertEquals(20, GameScreen.hpTrail);
         new PowerUp(p.x, p.y, 1, 1).update();
         assertEquals(4, GameScreen.bombs);
         new PowerUp(p.x, p.y, 2, 0).update();
@@ -193,11 +193,11 @@ public class ObjectsTest {
         assertEquals(4, boss.templates[1].kind);
         assertEquals(3, boss.templates[1].damage);
         assertEquals(600, boss.templates[1].speed);
-        assertEquals(1000, boss.baseCost);
+        assertEquals(1000, boss.hp);
         GameObject small = new GameObject(1, (byte) 0);
         assertArrayEquals(new short[] {-300}, small.offsetX);
         assertEquals(12800 + 400, small.x);
-        assertEquals(80, small.cost);
+        assertEquals(80, small.points);
     }
 
     // Enemies move, fire at the player and hurt it on contact.
@@ -220,9 +220,9 @@ public class ObjectsTest {
         GameObject p = GameScreen.target;
         GameObject o = enemy(6, 0, p.x + 300, p.y);
         o.update();
-        assertEquals(17, p.baseCost);
-        assertEquals(3, o.baseCost);
-        assertEquals(6, o.paused);
+        assertEquals(17, p.hp);
+        assertEquals(3, o.hp);
+        assertEquals(6, o.hurtTimer);
     }
 
     // hitSprite hurts, then kills and scores; items drop only once item 0 is bought.
@@ -230,11 +230,11 @@ public class ObjectsTest {
     public void hitsScoreAndDropItemsOnceBought() throws Exception {
         GameObject o = enemy(1, 0, 6000, 6000);
         GameScreen.hitSprite(o, (byte) 5);
-        assertEquals(3, o.baseCost);
-        assertEquals(6, o.paused);
-        o.paused = 2;
+        assertEquals(3, o.hp);
+        assertEquals(6, o.hurtTimer);
+        o.hurtTimer = 2;
         GameScreen.hitSprite(o, (byte) 1);
-        assertEquals(2, o.paused);
+        assertEquals(2, o.hurtTimer);
         assertEquals(0, GameScreen.score);
         GameScreen.hitSprite(o, (byte) 5);
         assertEquals(6, o.state);

@@ -38,8 +38,8 @@ public class PlayTest {
 
     /** The player at one hit from death, and an enemy shot upon it. */
     static void lastHit() {
-        GameScreen.target.paused = 0;
-        GameScreen.target.baseCost = 2;
+        GameScreen.target.hurtTimer = 0;
+        GameScreen.target.hp = 2;
         int i = 0;
         while (GameScreen.enemyShots[i] != null) {
             i++;
@@ -86,7 +86,7 @@ public class PlayTest {
         assertEquals(1000, shot.velX);
         assertEquals(10, shot.type);
         for (int i = 0; i < 300 && GameScreen.score == 0; i++) {
-            GameScreen.target.baseCost = 20;
+            GameScreen.target.hp = 20;
             Game.frame();
         }
         assertTrue(GameScreen.score > 0);
@@ -94,7 +94,7 @@ public class PlayTest {
         Game.key('9');
         assertEquals(2, GameScreen.bombs);
         Game.frame();
-        assertEquals(1000 - 10, boss.baseCost);
+        assertEquals(1000 - 10, boss.hp);
         assertEquals(0xffff00, Game.rgb(127, 100));
     }
 
@@ -109,7 +109,7 @@ public class PlayTest {
             }
         };
         GameObject boss = boss();
-        boss.baseCost = 1;
+        boss.hp = 1;
         Game.enter();
         Game.key('9');
         Game.frames(6);
