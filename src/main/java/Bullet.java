@@ -8,14 +8,14 @@ public class Bullet extends Entity {
      * Positions and speeds are in hundredths of a pixel, and draw divides by 100. The angle is
      * also kept in angle. Kinds outside 0 to 4 leave halfWidth and height unchanged.
      */
-    public Bullet(int x, int y, byte kind, byte type, int speed, int angle, boolean targetsUnits) {
+    public Bullet(int x, int y, byte kind, byte damage, int speed, int angle, boolean targetsUnits) {
         this.x = x;
         this.y = y;
         this.targetsUnits = targetsUnits;
         this.state = 1;
         this.angle = (short) angle;
         setTarget(angle, speed);
-        this.type = type;
+        this.damage = damage;
         this.kind = kind;
         switch (kind) {
             case 0:
@@ -65,7 +65,7 @@ public class Bullet extends Entity {
             if (GameScreen.sprites[i] != null) {
                 if (GameScreen.sprites[i].state == 1 && super.collidesWith(GameScreen.sprites[i])) {
                     this.state = 0;
-                    GameScreen.hitSprite(GameScreen.sprites[i], this.type);
+                    GameScreen.hitSprite(GameScreen.sprites[i], this.damage);
                     return true;
                 }
                 // count only grows for non-null entries that did not hit. With spriteTotal 0 the
@@ -91,7 +91,7 @@ public class Bullet extends Entity {
         // skipped.
         this.state = 0;
         if (GameScreen.target.hurtTimer == 0) {
-            GameScreen.damageTarget(this.type);
+            GameScreen.damageTarget(this.damage);
         }
         return true;
     }

@@ -12,7 +12,7 @@ public abstract class Entity {
     byte kind;
     short halfWidth;
     byte state;
-    byte type;
+    byte damage;
     int x;
     int y;
     short velX;

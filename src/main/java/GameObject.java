@@ -11,7 +11,7 @@ public class GameObject extends Entity {
     public byte hurtTimer;
     public short phase;
     Template[] templates;
-    public byte type2;
+    public byte unitType;
 
     /**
      * loadUnitData must run first because points, ammo and x depend on hp, maxCount and
@@ -19,7 +19,7 @@ public class GameObject extends Entity {
      */
     public GameObject(int unitType, byte kind) {
         this.phase = (short) 0;
-        this.type2 = (byte) unitType;
+        this.unitType = (byte) unitType;
         this.kind = kind;
         this.state = (byte) 1;
         loadUnitData();
@@ -288,10 +288,10 @@ public class GameObject extends Entity {
         }
         if (super.collidesWith(GameScreen.target)) {
             if (GameScreen.target.hurtTimer == 0) {
-                GameScreen.damageTarget(this.type);
+                GameScreen.damageTarget(this.damage);
             }
             if (GameScreen.bombTimer == 0) {
-                GameScreen.hitSprite(this, GameScreen.target.type);
+                GameScreen.hitSprite(this, GameScreen.target.damage);
             }
         }
     }
@@ -300,7 +300,7 @@ public class GameObject extends Entity {
         try {
             this.maxCount = (byte) 1;
             this.wreckFrame = (byte) 0;
-            // Pattern layout: half width, height, velX, velY, type, hp, then x/y offset
+            // Pattern layout: half width, height, velX, velY, damage, hp, then x/y offset
             // pairs, all in pixels scaled by 100. A length of 10 gives two offsets, and an odd
             // trailing entry is ignored.
             int[] pattern = super.getPattern(this.kind);
@@ -308,7 +308,7 @@ public class GameObject extends Entity {
             this.height = (short) (pattern[1] * 100);
             this.velX = (short) (pattern[2] * 100);
             this.velY = (short) (pattern[3] * 100);
-            this.type = (byte) pattern[4];
+            this.damage = (byte) pattern[4];
             this.hp = (short) pattern[5];
             // remaining entries are x/y pairs of gun offsets
             int count = (pattern.length - 6) / 2;
@@ -337,7 +337,7 @@ public class GameObject extends Entity {
     public void update() {
         // States 0 and 6 skip movement, firing and contact.
         if (this.state != 6 && this.state != 0) {
-            switch (this.type2) {
+            switch (this.unitType) {
                 case (byte) 1:
                 case (byte) 2:
                     this.x -= 300;
@@ -362,7 +362,7 @@ public class GameObject extends Entity {
                 case (byte) 3:
                 case (byte) 4:
                     this.x -= 300;
-                    this.y += this.type2 == (byte) 3 ? 300 : -300;
+                    this.y += this.unitType == 3 ? 300 : -300;
                     // The bounds check runs before firing, so a unit retired this tick can still
                     // shoot.
                     if (isOutsideEdges(7)) {

@@ -155,7 +155,7 @@ public class ObjectsTest {
         Bullet shot = GameScreen.playerShots[0];
         assertEquals(p.x + 1600, shot.x);
         assertEquals(1000, shot.velX);
-        assertEquals(10, shot.type);
+        assertEquals(10, shot.damage);
         assertEquals(4, GameScreen.fireDelay);
         p.selectNext(true);
         assertEquals(3, fire());

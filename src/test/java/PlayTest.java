@@ -84,7 +84,7 @@ public class PlayTest {
         }
         assertNotNull(shot);
         assertEquals(1000, shot.velX);
-        assertEquals(10, shot.type);
+        assertEquals(10, shot.damage);
         for (int i = 0; i < 300 && GameScreen.score == 0; i++) {
             GameScreen.target.hp = 20;
             Game.frame();
@@ -257,7 +257,7 @@ public class PlayTest {
         assertEquals(0, GameScreen.spriteTotal);
         Game.frame();
         assertEquals(1, GameScreen.spriteTotal);
-        assertEquals(1, GameScreen.sprites[0].type2);
+        assertEquals(1, GameScreen.sprites[0].unitType);
         assertEquals(0, GameScreen.sprites[0].kind);
         Game.frames(4);
         assertEquals(1, GameScreen.spriteTotal);
