@@ -78,16 +78,16 @@ public abstract class GameScreen extends FullCanvas
   public static byte bombs = 3;
   public static byte lives = 0;
   public static byte spriteTotal = 0;
-  public static byte effectTotal = 0;
+  public static byte pickupTotal = 0;
   public static byte killCount = 0;
   public static int score = 0;
   public boolean canContinue = false;
-  protected boolean keysLocked = false;
+  protected boolean spritesLoaded = false;
   protected Image coverImage = null;
   private Image logoImage = null;
   protected Image menuImage = null;
   public static boolean finalStage;
-  public static PowerUp[] effects = new PowerUp[10];
+  public static PowerUp[] pickups = new PowerUp[10];
   // One bit per key: 0-9 digits, 10-14 directions and fire, 15 '*', 16 '#', 17-19 soft keys and select
   int heldKeys = 0;
   int pressedKeys = 0;
@@ -103,7 +103,7 @@ public abstract class GameScreen extends FullCanvas
   protected String[] rankNames = null;
   byte pauseIndex;
   byte idleCount;
-  byte menuSelection;
+  byte loadStep;
   public static short bossEnergy = 500;
   public static byte weaponLevel;
   public static byte playerShotTotal = 0;
@@ -143,7 +143,7 @@ public abstract class GameScreen extends FullCanvas
   {
     this.midlet = midlet;
     this.font = Font.getFont(0, 0, 8);
-    this.keysLocked = false;
+    this.spritesLoaded = false;
     soundEnabled = true;
     setState((byte)3);
     // Without a stored ranking, a default table is used, already sorted highest first.
@@ -179,15 +179,15 @@ public abstract class GameScreen extends FullCanvas
     }
   }
 
-  public static void addEffect(int x, int y, int type, int value)
+  public static void addPickup(int x, int y, int type, int value)
   {
     // Same as addSprite, but with 10 slots.
-    for (int k = 0; k < effects.length; ++k)
+    for (int k = 0; k < pickups.length; ++k)
     {
-      if (effects[k] == null)
+      if (pickups[k] == null)
       {
-        effects[k] = new PowerUp(x, y, type, value);
-        effectTotal++;
+        pickups[k] = new PowerUp(x, y, type, value);
+        pickupTotal++;
         return;
       }
     }
@@ -557,7 +557,7 @@ public abstract class GameScreen extends FullCanvas
       o.hurtTimer = 6;
   }
 
-  public static byte spriteSize(int kind, int level)
+  public static byte spawnDelay(int kind, int level)
   {
     // Kinds 0-3 give 4, kinds 4-5 give 7, and anything else gives 10.
     return (byte)((kind < 0) || (kind > 5) ? 10 : (kind < 4) ? 4 : 7);
@@ -572,18 +572,18 @@ public abstract class GameScreen extends FullCanvas
     case 2:
     case 3:
       if (nextRandom() % 5 == 0)
-        addEffect(o.x, o.y, 4, 400 + o.kind * 100);
+        addPickup(o.x, o.y, 4, 400 + o.kind * 100);
       break;
     case 5:
       if (nextRandom() % 4 == 0)
-        addEffect(o.x, o.y, 0, 8);
+        addPickup(o.x, o.y, 0, 8);
       break;
     case 4:
       if (nextRandom() % 4 == 0)
-        addEffect(o.x, o.y, 1, 1);
+        addPickup(o.x, o.y, 1, 1);
       break;
     case 6:
-      addEffect(o.x, o.y, nextRandom() % 2 == 0 ? 3 : 2, 0);
+      addPickup(o.x, o.y, nextRandom() % 2 == 0 ? 3 : 2, 0);
     }
   }
 
@@ -1115,7 +1115,7 @@ public abstract class GameScreen extends FullCanvas
     clearKeys();
   }
 
-  protected final void showLevelList()
+  protected final void showHelpList()
   {
     if (helpList == null)
     {

@@ -5,7 +5,7 @@ public class GameView extends GameScreen {
     
     SpriteFrame[]   enemySprites;
     
-    SpriteFrame[]   effectSprites;
+    SpriteFrame[]   shotSprites;
     
     SpriteFrame     burstSprite;
     
@@ -47,7 +47,7 @@ public class GameView extends GameScreen {
     
     public GameView(GameMIDlet caller) {
         super(caller);
-        effectSprites = new SpriteFrame[5];
+        shotSprites = new SpriteFrame[5];
         enemySprites = new SpriteFrame[14];
         pickupSprites = new SpriteFrame[5];
         offX = 0;
@@ -81,7 +81,7 @@ public class GameView extends GameScreen {
         byte count = 0;
         for (int i = 0; i < playerShots.length; i++) {
             if (playerShots[i] != null) {
-                playerShots[i].draw(g, effectSprites[playerShots[i].kind]);
+                playerShots[i].draw(g, shotSprites[playerShots[i].kind]);
                 count++;
             }
             // playerShotTotal and enemyShotTotal hold the number of live shots of each side.
@@ -95,7 +95,7 @@ public class GameView extends GameScreen {
         for (int i = 0; i < enemyShots.length; i++) {
             if (enemyShots[i] != null) {
                 enemyShots[i].draw(g,
-                                    effectSprites[enemyShots[i].kind]);
+                                    shotSprites[enemyShots[i].kind]);
                 count++;
             }
             if (count >= enemyShotTotal) {
@@ -103,7 +103,7 @@ public class GameView extends GameScreen {
             }
         }
     }
-    public void drawObject(Graphics g,GameObject o) {
+    public void drawWreck(Graphics g,GameObject o) {
         // wreckFrame is this object's frame counter while it dies. Each extra burst below starts one
         // frame later than the one before.
         int idx = o.wreckFrame % burstSprite.frameCount;
@@ -186,7 +186,7 @@ public class GameView extends GameScreen {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
                 if (sprites[i].state == 6) {
-                    drawObject(g, sprites[i]);
+                    drawWreck(g, sprites[i]);
                 } else {
                     sprites[i].draw(g,
                                     enemySprites[sprites[i].kind]);
@@ -274,32 +274,32 @@ public class GameView extends GameScreen {
     }
     public void drawPickups(Graphics g) {
         byte count = 0;
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].draw(g, pickupSprites[effects[i].kind]);
+        for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i] != null) {
+                pickups[i].draw(g, pickupSprites[pickups[i].kind]);
                 count++;
             }
-            if (count >= effectTotal) {
+            if (count >= pickupTotal) {
                 break;
             }
         }
     }
     private void drawLoading(Graphics g) {
-        if (keysLocked){
-            menuSelection = 0;
+        if (spritesLoaded){
+            loadStep = 0;
             initPlayer();
             idleCount = 10;
             startFlash((byte) 7);
             return;
         }
-        // Loads one batch per frame so the progress bar can move. Batch 12 sets keysLocked, and
+        // Loads one batch per frame so the progress bar can move. Batch 12 sets spritesLoaded, and
         // the next frame then starts the game. The bar is capped at 10 steps, which is 100 pixels.
-        loadStageSprites(menuSelection++);
+        loadStageSprites(loadStep++);
 
         clearScreen(g);
         g.setColor(0xffffff);
         g.fillRect(14, 70,
-                   (menuSelection>10?10:menuSelection)*10, 5);
+                   (loadStep>10?10:loadStep)*10, 5);
     }
     private void drawLevelStart(Graphics g) {
         if (idleCount == 10) {
@@ -360,7 +360,7 @@ public class GameView extends GameScreen {
         }
         if (target.hurtTimer == 0) {
             if (target.state == 6) {
-                drawObject(g, target);
+                drawWreck(g, target);
             } else {
                 target.draw(g, playerSprite);
             }
@@ -445,7 +445,7 @@ public class GameView extends GameScreen {
           }
       }
       private void loadLevelSprites() {
-          // Slots 7 to 9 are the special wrecks handled in drawObject. Only the current stage's
+          // Slots 7 to 9 are the special wrecks handled in drawWreck. Only the current stage's
           // one is kept loaded.
           enemySprites[7] = null;
           enemySprites[8] = null;
@@ -474,7 +474,7 @@ public class GameView extends GameScreen {
           target.x = -2000;
           target.y = 8000;
           paused = false;
-          effectTotal = 0;
+          pickupTotal = 0;
           // The live counters are reset together with the emptied arrays below, since the loops
           // rely on them matching.
           spriteTotal = 0;
@@ -493,8 +493,8 @@ public class GameView extends GameScreen {
           for (int i = 0; i < playerShots.length; i++) {
             playerShots[i] = null;
           }
-          for (int i = 0; i < effects.length; i++) {
-            effects[i] = null;
+          for (int i = 0; i < pickups.length; i++) {
+            pickups[i] = null;
           }
           map = GameUtil.getLevelLayout(currentStage);
           byte max = 0;
@@ -528,7 +528,7 @@ public class GameView extends GameScreen {
               } else {
                   terrainData[i][0] = 0;
               }
-              terrainData[i][1] = spriteSize(map[wave][i][2],
+              terrainData[i][1] = spawnDelay(map[wave][i][2],
                                              map[wave][i][0]);
               terrainData[i][2] = 0;
           }
@@ -551,11 +551,11 @@ public class GameView extends GameScreen {
               enemySprites[6] = new SpriteFrame("/enemy6.png", 2, 13, 14);
               break;
           case 4:
-              effectSprites[1] = new SpriteFrame("/fire1.png", 2, 11, 2);
-              effectSprites[2] = new SpriteFrame("/fire2.png", 2, 11, 2);
-              effectSprites[0] = new SpriteFrame("/star.png", 2, 4, 4);
-              effectSprites[3] = new SpriteFrame("/bullet.png", 1, 3, 3);
-              effectSprites[4] = new SpriteFrame("/ball.png", 2, 10, 10);
+              shotSprites[1] = new SpriteFrame("/fire1.png", 2, 11, 2);
+              shotSprites[2] = new SpriteFrame("/fire2.png", 2, 11, 2);
+              shotSprites[0] = new SpriteFrame("/star.png", 2, 4, 4);
+              shotSprites[3] = new SpriteFrame("/bullet.png", 1, 3, 3);
+              shotSprites[4] = new SpriteFrame("/ball.png", 2, 10, 10);
               break;
           case 5:
               pickupSprites[0] = new SpriteFrame("/addhp.png", 2, 6, 9);
@@ -572,7 +572,7 @@ public class GameView extends GameScreen {
               lifeIcon = loadImage("/havelife.png");
               break;
           case 12:
-              keysLocked = true;
+              spritesLoaded = true;
               break;
           default:
               break;
@@ -652,7 +652,7 @@ public class GameView extends GameScreen {
                 drawRanking(g);
                 break;
                 case 8:
-                    showLevelList();
+                    showHelpList();
                 break;
             case 6:
                 drawTitle(g);
@@ -771,17 +771,17 @@ public class GameView extends GameScreen {
       }
       public void updatePickups() {
         byte count = 0;
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].update();
-                if (effects[i].state == 0) {
-                    effects[i] = null;
-                    effectTotal--;
+        for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i] != null) {
+                pickups[i].update();
+                if (pickups[i].state == 0) {
+                    pickups[i] = null;
+                    pickupTotal--;
                 } else {
                     count++;
                 }
             }
-            if (count >= effectTotal) {
+            if (count >= pickupTotal) {
                 break;
             }
         }

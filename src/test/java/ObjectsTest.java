@@ -14,8 +14,8 @@ public class ObjectsTest {
         java.util.Arrays.fill(GameScreen.sprites, null);
         java.util.Arrays.fill(GameScreen.playerShots, null);
         java.util.Arrays.fill(GameScreen.enemyShots, null);
-        java.util.Arrays.fill(GameScreen.effects, null);
-        GameScreen.spriteTotal = GameScreen.playerShotTotal = GameScreen.enemyShotTotal = GameScreen.effectTotal = 0;
+        java.util.Arrays.fill(GameScreen.pickups, null);
+        GameScreen.spriteTotal = GameScreen.playerShotTotal = GameScreen.enemyShotTotal = GameScreen.pickupTotal = 0;
         GameScreen.score = 0;
         GameScreen.bombTimer = 0;
         GameScreen.target = new GameObject(60, 60);
@@ -241,11 +241,11 @@ public class ObjectsTest {
         assertEquals(80, GameScreen.score);
 
         GameScreen.hitSprite(enemy(6, 6, 6000, 6000), (byte) 100);
-        assertEquals(0, GameScreen.effectTotal);
+        assertEquals(0, GameScreen.pickupTotal);
         Game.buy(0);
         GameScreen.hitSprite(enemy(6, 6, 6000, 6000), (byte) 100);
-        assertEquals(1, GameScreen.effectTotal);
-        int kind = GameScreen.effects[0].kind;
+        assertEquals(1, GameScreen.pickupTotal);
+        int kind = GameScreen.pickups[0].kind;
         assertTrue(kind == 2 || kind == 3);
     }
 }

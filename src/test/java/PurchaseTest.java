@@ -37,7 +37,7 @@ public class PurchaseTest {
     // Job 3: loading bar, transition, stage banner, then the purchase check for that stage.
     @Test
     public void newGameLoadsShowsBannerAndAsksToBuy() throws Exception {
-        Game.view.keysLocked = false; // the first new game since the start loads the sprites
+        Game.view.spritesLoaded = false; // the first new game since the start loads the sprites
         Game.choose(0);
         assertEquals(2, Game.view.getState());
         Game.frames(6);
