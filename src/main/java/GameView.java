@@ -33,7 +33,7 @@ public class GameView extends GameScreen {
     
     boolean         spawning;
     
-    byte            remainingSprites;
+    byte            spawnedSprites;
     
     byte            totalSprites;
     
@@ -41,7 +41,7 @@ public class GameView extends GameScreen {
     
     byte            windowCount;
     
-    byte[][]        terrainData;
+    byte[][]        spawnWindows;
     
     byte            levelTime;
     
@@ -55,8 +55,8 @@ public class GameView extends GameScreen {
         timer = 0;
         checkpoint = 0;
         spawning = true;
-        terrainData = null;
-        remainingSprites = 0;
+        spawnWindows = null;
+        spawnedSprites = 0;
         totalSprites = 0;
         windowCount = 0;
         levelTime = 30;
@@ -507,15 +507,15 @@ public class GameView extends GameScreen {
           // [0] is the frames left before its next spawn, [1] is the reload delay and [2] is how
           // many it has spawned. The array is sized to the longest wave so every wave fits. Wave
           // lengths must stay at 127 or under because of the byte cast.
-          terrainData = new byte[max][3];
-          // terrainData must be allocated before loadWave fills it.
+          spawnWindows = new byte[max][3];
+          // spawnWindows must be allocated before loadWave fills it.
           loadWave(checkpoint);
           resetScroll();
           loadLevelSprites();
       }
       private void loadWave(byte wave) {
           spawning = true;
-          remainingSprites = 0;
+          spawnedSprites = 0;
           windowCount = (byte)map[wave].length;
           totalSprites = 0;
           for (int i = 1; i < windowCount; i++) {
@@ -524,13 +524,13 @@ public class GameView extends GameScreen {
           timer = (short)map[wave][0][0];
           for (int i = 1; i < windowCount; i++) {
               if (map[wave][i].length == 4) {
-                  terrainData[i][0] = (byte)(map[wave][i][3] * 10);
+                  spawnWindows[i][0] = (byte)(map[wave][i][3] * 10);
               } else {
-                  terrainData[i][0] = 0;
+                  spawnWindows[i][0] = 0;
               }
-              terrainData[i][1] = spawnDelay(map[wave][i][2],
+              spawnWindows[i][1] = spawnDelay(map[wave][i][2],
                                              map[wave][i][0]);
-              terrainData[i][2] = 0;
+              spawnWindows[i][2] = 0;
           }
       }
       private void loadStageSprites(int i) {
@@ -733,24 +733,24 @@ public class GameView extends GameScreen {
         }
         if (spawning) {
           // Spawning starts only after the wave's header timer has counted down. Each window i
-          // then counts its own delay in terrainData[i][0]. When the delay reaches 0 and fewer
+          // then counts its own delay in spawnWindows[i][0]. When the delay reaches 0 and fewer
           // than map[checkpoint][i][1] sprites have come out, one sprite spawns and the delay is
-          // reloaded from terrainData[i][1]. With a reload of 5, a window spawns every 6 frames:
+          // reloaded from spawnWindows[i][1]. With a reload of 5, a window spawns every 6 frames:
           // one frame to spawn, then 5 frames to count down.
           if (timer == 0) {
             for (int i = 1; i < windowCount; i++) {
-              if (terrainData[i][0] == 0) {
-                if (terrainData[i][2] < map[checkpoint][i][1]) {
-                  terrainData[i][0] = terrainData[i][1];
-                  terrainData[i][2]++;
-                  remainingSprites++;
+              if (spawnWindows[i][0] == 0) {
+                if (spawnWindows[i][2] < map[checkpoint][i][1]) {
+                  spawnWindows[i][0] = spawnWindows[i][1];
+                  spawnWindows[i][2]++;
+                  spawnedSprites++;
                   addSprite((int)map[checkpoint][i][0], map[checkpoint][i][2]);
                 }
               } else {
-                terrainData[i][0]--;
+                spawnWindows[i][0]--;
               }
             }
-            if (remainingSprites >= totalSprites) {
+            if (spawnedSprites >= totalSprites) {
               spawning = false;
             }
           } else {
