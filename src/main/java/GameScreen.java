@@ -42,12 +42,12 @@ public abstract class GameScreen extends FullCanvas
   public static final byte KEY_SELECT = 19;
   public static final byte KEY_STAR = 15;
   public static final byte KEY_UP = 11;
-  public static final byte STATE_PAUSE = 10;
+  public static final byte STATE_UNUSED = 10;
   public static final byte STATE_TRANSITION = 13;
   public static final byte STATE_SHOP = 18;
   public static final byte STATE_COVER = 11;
   public static final byte STATE_STAGE_CLEAR = 6;
-  public static final byte STATE_ENDING = 16;
+  public static final byte STATE_GAME_OVER = 16;
   public static final byte STATE_PLAY = 5;
   public static final byte STATE_HELP = 8;
   public static final byte STATE_NAME_ENTRY = 15;
@@ -57,10 +57,10 @@ public abstract class GameScreen extends FullCanvas
   public static final byte STATE_INIT = 0;
   public static final byte STATE_LOADING = 1;
   public static final byte STATE_SOUND = 9;
-  public static final byte STATE_ABOUT = 17;
+  public static final byte STATE_PAUSE = 17;
   public static final byte STATE_RANK = 14;
   public static final byte STATE_NEXT_STAGE = 7;
-  public static final byte STATE_GAME_OVER = 12;
+  public static final byte STATE_WIN = 12;
   public static boolean soundEnabled = true;
   public static byte gameMode;
   public byte transitionTimer = 0;
@@ -145,7 +145,7 @@ public abstract class GameScreen extends FullCanvas
     this.font = Font.getFont(0, 0, 8);
     this.spritesLoaded = false;
     soundEnabled = true;
-    setState((byte)3);
+    setState(STATE_LOGO);
     // Without a stored ranking, a default table is used, already sorted highest first.
     if (!loadRank())
     {
@@ -160,7 +160,7 @@ public abstract class GameScreen extends FullCanvas
     if (getState() == 5)
     {
       this.menuIndex = 1;
-      setState((byte)4);
+      setState(STATE_MENU);
     }
   }
 
@@ -363,7 +363,7 @@ public abstract class GameScreen extends FullCanvas
     // Any key leaves the cover and releases its image.
     if (this.pressedKeys != 0)
     {
-      setState((byte)4);
+      setState(STATE_MENU);
       this.coverImage = null;
       return;
     }
@@ -435,7 +435,7 @@ public abstract class GameScreen extends FullCanvas
         System.gc();
       }
       this.logoTimer = 0;
-      setState((byte)11);
+      setState(STATE_COVER);
       return;
     }
     // Each logo image is loaded on its tick (0, then 20), drawn once and released at once.
@@ -478,16 +478,16 @@ public abstract class GameScreen extends FullCanvas
 
   protected final void drawSound(Graphics g)
   {
-    if ((isKeyPressed((byte)17)) || (isKeyPressed((byte)18)) || (isKeyPressed((byte)14)))
+    if ((isKeyPressed(KEY_SOFT_LEFT)) || (isKeyPressed(KEY_SOFT_RIGHT)) || (isKeyPressed(KEY_FIRE)))
     {
-      setState((byte)4);
+      setState(STATE_MENU);
       return;
     }
     // Left turns sound on and right turns it off. Keys are cleared every frame so a held key does
     // not repeat.
-    if (isKeyPressed((byte)10))
+    if (isKeyPressed(KEY_LEFT))
       soundEnabled = true;
-    else if (isKeyPressed((byte)12))
+    else if (isKeyPressed(KEY_RIGHT))
       soundEnabled = false;
     clearKeys();
     g.setColor(46, 49, 146);
@@ -502,9 +502,9 @@ public abstract class GameScreen extends FullCanvas
 
   protected void drawRanking(Graphics g)
   {
-    if ((isKeyPressed((byte)18)) || (isKeyPressed((byte)17)) || (isKeyPressed((byte)14)))
+    if ((isKeyPressed(KEY_SOFT_RIGHT)) || (isKeyPressed(KEY_SOFT_LEFT)) || (isKeyPressed(KEY_FIRE)))
     {
-      setState((byte)4);
+      setState(STATE_MENU);
       return;
     }
     clearScreen(g);
@@ -836,20 +836,20 @@ public abstract class GameScreen extends FullCanvas
     {
     case 0:
       currentStage = 0;
-      setState((byte)2);
+      setState(STATE_NEW_GAME);
       break;
     case 1:
       if (this.canContinue)
-        setState((byte)5);
+        setState(STATE_PLAY);
       break;
     case 2:
-      setState((byte)14);
+      setState(STATE_RANK);
       break;
     case 3:
-      setState((byte)9);
+      setState(STATE_SOUND);
       break;
     case 4:
-      setState((byte)8);
+      setState(STATE_HELP);
       break;
     case 5:
       stopThread();
@@ -862,7 +862,7 @@ public abstract class GameScreen extends FullCanvas
     if (this.pressedKeys != 0)
     {
       boolean canceled = false;
-      if ((isKeyPressed((byte)14)) || (isKeyPressed((byte)17)))
+      if ((isKeyPressed(KEY_FIRE)) || (isKeyPressed(KEY_SOFT_LEFT)))
       {
         handleMenuInput();
         // Choosing Continue while it is unavailable stays on the menu. Every other choice, quit
@@ -870,13 +870,13 @@ public abstract class GameScreen extends FullCanvas
         if ((this.menuIndex != 1) || (this.canContinue))
           canceled = true;
       }
-      else if (isKeyPressed((byte)11))
+      else if (isKeyPressed(KEY_UP))
       {
         this.menuIndex = (byte)(this.menuIndex - 1);
         if (this.menuIndex < 0)
           this.menuIndex = (byte)(GameUtil.MENU_ITEMS.length - 1);
       }
-      else if (isKeyPressed((byte)13))
+      else if (isKeyPressed(KEY_DOWN))
       {
         this.menuIndex = (byte)(this.menuIndex + 1);
         if (this.menuIndex == GameUtil.MENU_ITEMS.length)
@@ -896,7 +896,7 @@ public abstract class GameScreen extends FullCanvas
       // Select comes from soft-left, select or the 5 key. Cells 0-25 are A-Z, 26 is a blank and 27
       // steps back. After the third letter the cursor stays put, so further picks overwrite that
       // letter.
-      if ((isKeyPressed((byte)17)) || (isKeyPressed((byte)19)) || (isKeyPressed((byte)5)))
+      if ((isKeyPressed(KEY_SOFT_LEFT)) || (isKeyPressed(KEY_SELECT)) || (isKeyPressed(KEY_NUM5)))
         switch (this.letterIndex)
         {
         case 26:
@@ -913,31 +913,31 @@ public abstract class GameScreen extends FullCanvas
           if (this.nameCursor < 2)
             this.nameCursor = (byte)(this.nameCursor + 1);
         }
-      else if (isKeyPressed((byte)18))
+      else if (isKeyPressed(KEY_SOFT_RIGHT))
       {
         // Soft-right confirms. The name and score go into the spare last slot, and saveRank sorts
         // them into place. Returning true stops drawNameEntry from drawing with nameChars now
         // null.
-        setState((byte)14);
+        setState(STATE_RANK);
         this.rankNames[(this.rankNames.length - 1)] = String.valueOf(this.nameChars);
         this.rankScores[(this.rankScores.length - 1)] = score;
         saveRank();
         this.nameChars = null;
         canceled = true;
       }
-      else if (isKeyPressed((byte)10))
+      else if (isKeyPressed(KEY_LEFT))
       {
         this.letterIndex = (byte)(this.letterIndex - 1);
         if (this.letterIndex < 0)
           this.letterIndex = 27;
       }
-      else if (isKeyPressed((byte)12))
+      else if (isKeyPressed(KEY_RIGHT))
       {
         this.letterIndex = (byte)(this.letterIndex + 1);
         if (this.letterIndex >= 28)
           this.letterIndex = 0;
       }
-      else if (isKeyPressed((byte)11))
+      else if (isKeyPressed(KEY_UP))
       {
         // Up and down move one row of 7 on the 28-cell grid and wrap: from cell 3, up gives -4 +
         // 28 = 24.
@@ -945,7 +945,7 @@ public abstract class GameScreen extends FullCanvas
         if (this.letterIndex < 0)
           this.letterIndex = (byte)(this.letterIndex + 28);
       }
-      else if (isKeyPressed((byte)13))
+      else if (isKeyPressed(KEY_DOWN))
       {
         this.letterIndex = (byte)(this.letterIndex + 7);
         if (this.letterIndex >= 28)
@@ -1104,7 +1104,7 @@ public abstract class GameScreen extends FullCanvas
       this.nameCursor = 0;
       this.letterIndex = 0;
       break;
-    // Game over and ending both close the run, so Continue is disabled.
+    // The win and game-over screens both close the run, so Continue is disabled.
     case 12:
     case 16:
       clearBackground();
@@ -1128,7 +1128,7 @@ public abstract class GameScreen extends FullCanvas
     }
     this.midlet.display.setCurrent(helpList);
     // The menu state is set now so the canvas shows the menu when help returns to it.
-    setState((byte)4);
+    setState(STATE_MENU);
   }
 
   protected void sortRank(int left, int right)

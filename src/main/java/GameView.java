@@ -224,9 +224,9 @@ public class GameView extends GameScreen {
             // Only a score above rankScores[4] goes to name entry in state 15. Any other score
             // returns to the menu.
             if (score > rankScores[4]) {
-              setState((byte) 15);
+              setState(STATE_NAME_ENTRY);
             } else {
-              setState((byte) 4);
+              setState(STATE_MENU);
             }
             menuIndex = 0;
             idleCount = 10;
@@ -289,7 +289,7 @@ public class GameView extends GameScreen {
             loadStep = 0;
             initPlayer();
             idleCount = 10;
-            startFlash((byte) 7);
+            startFlash(STATE_NEXT_STAGE);
             return;
         }
         // Loads one batch per frame so the progress bar can move. Batch 12 sets spritesLoaded, and
@@ -321,11 +321,11 @@ public class GameView extends GameScreen {
         }
     }
     private void drawPause(Graphics g) {
-        if (isKeyPressed((byte) 17)) {
-            setState((byte) 4);
+        if (isKeyPressed(KEY_SOFT_LEFT)) {
+            setState(STATE_MENU);
             menuIndex = 1;
-        } else if (isKeyPressed((byte) 18)) {
-            setState((byte) 5);
+        } else if (isKeyPressed(KEY_SOFT_RIGHT)) {
+            setState(STATE_PLAY);
         }
         // Keys are cleared each pause frame, so a held key is not taken as a new choice.
         clearKeys();
@@ -431,9 +431,9 @@ public class GameView extends GameScreen {
           if (idleCount == 0 && pressedKeys != 0) {
               currentStage = 0;
               if (score > rankScores[4]) {
-                  setState((byte) 15);
+                  setState(STATE_NAME_ENTRY);
               } else {
-                  setState((byte) 4);
+                  setState(STATE_MENU);
               }
               menuIndex = 0;
               idleCount = 10;
@@ -592,15 +592,15 @@ public class GameView extends GameScreen {
             return false;
         }
         boolean cleared = false;
-        if (consumeKey((byte) 17)) {
-            setState((byte) 4);
+        if (consumeKey(KEY_SOFT_LEFT)) {
+            setState(STATE_MENU);
             menuIndex = 1;
             cleared = true;
-        } else if (consumeKey((byte) 18)) {
-            setState((byte) 17);
+        } else if (consumeKey(KEY_SOFT_RIGHT)) {
+            setState(STATE_PAUSE);
             cleared = true;
         } else if (target.state == 4
-            && consumeKey((byte)9)
+            && consumeKey(KEY_NUM9)
             && bombTimer == 0 && bombs > 0) {
             bombTimer = 10;
             bombs--;
@@ -801,7 +801,7 @@ public class GameView extends GameScreen {
             if (respawnDelay == 0) {
                 lives--;
                 if (lives == 0) {
-                    startFlash((byte) 16);
+                    startFlash(STATE_GAME_OVER);
                     menuIndex = 0;
                     stopgame = true;
                 } else {
@@ -811,21 +811,21 @@ public class GameView extends GameScreen {
             }
             break;
         case 4:
-	        if (isKeyPressed((byte) 11)) {
+	        if (isKeyPressed(KEY_UP)) {
               // Keeps the player between y 25 and 108 and between x 10 and 118 pixels.
               if (target.y > 2500) {
                 target.y -= target.velX;
               }
-            } else if (isKeyPressed((byte) 13)) {
+            } else if (isKeyPressed(KEY_DOWN)) {
               if (target.y < 10800) {
                 target.y += target.velX;
               }
             }
-            if (isKeyPressed((byte) 10)) {
+            if (isKeyPressed(KEY_LEFT)) {
               if (target.x > 1000) {
                 target.x -= target.velX;
               }
-            } else if (isKeyPressed((byte) 12)) {
+            } else if (isKeyPressed(KEY_RIGHT)) {
               if (target.x < 11800) {
                 target.x += target.velX;
               }
@@ -854,7 +854,7 @@ public class GameView extends GameScreen {
                 // Only reached after the last wave, once the player has flown past x 148 off the
                 // right edge. Another level follows until currentStage reaches GameUtil.level;
                 // after that the win screen shows.
-                startFlash(currentStage < GameUtil.level ? (byte) 7 : (byte) 12);           
+                startFlash(currentStage < GameUtil.level ? STATE_NEXT_STAGE : STATE_WIN);           
                 stopgame = true;
               }
             } else if (target.x > 4000) {
