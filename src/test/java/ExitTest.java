@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class ExitTest {
-    // Job 13: the last menu item stops the loop and ends the MIDlet.
+    // The last menu item stops the loop and ends the MIDlet.
     @Test
     public void exitStopsTheLoopAndEndsTheMidlet() throws Exception {
         Game.menu();

@@ -30,7 +30,7 @@ public class MenuScreensTest {
         return Game.rgb(96, 31 + item * 13);
     }
 
-    // Job 1: GameMIDlet shows GameView and starts its loop; logos, cover, then the menu.
+    // GameMIDlet shows GameView and starts its loop; logos, cover, then the menu.
     @Test
     public void startShowsLogosCoverAndMenu() throws Exception {
         assertTrue(Game.loopRan);
@@ -51,7 +51,7 @@ public class MenuScreensTest {
         assertEquals(YELLOW, row(1));
     }
 
-    // Job 2: UP/DOWN move the bar over six items and wrap; FIRE or soft-left chooses; Continue is
+    // UP/DOWN move the bar over six items and wrap; FIRE or soft-left chooses; Continue is
     // grey and does nothing while there is no game to resume.
     @Test
     public void menuMovesWrapsAndChooses() throws Exception {
@@ -79,7 +79,7 @@ public class MenuScreensTest {
         assertEquals(9, Game.view.getState());
     }
 
-    // Job 10: the top five, read from "rank" at start (defaults without it).
+    // The top five, read from "rank" at start (defaults without it).
     @Test
     public void rankingShowsTheTopFive() throws Exception {
         assertArrayEquals(new int[] {30000, 20000, 10000, 5000, 2000, 1000}, Game.bootScores);
@@ -109,7 +109,7 @@ public class MenuScreensTest {
         assertArrayEquals(new String[] {"AAA", "ZED", "EEE", "CCC", "NEW", null}, v.rankNames);
     }
 
-    // Job 11: sound on (LEFT) or off (RIGHT); soft keys or FIRE go back.
+    // Sound on (LEFT) or off (RIGHT); soft keys or FIRE go back.
     @Test
     public void settingsTurnSoundOffAndOn() throws Exception {
         Game.choose(3);
@@ -146,7 +146,7 @@ public class MenuScreensTest {
         return null;
     }
 
-    // Job 12: a list of the help topics; one shows its text in a form; Back returns to the list,
+    // A list of the help topics; one shows its text in a form; Back returns to the list,
     // and Back on the list returns to the menu.
     @Test
     public void helpListsTopicsAndShowsTheirTexts() throws Exception {

@@ -58,7 +58,7 @@ public class PlayTest {
         return boss;
     }
 
-    // Job 5: the background scrolls, waves spawn, the player moves and fires, enemies fall and
+    // The background scrolls, waves spawn, the player moves and fires, enemies fall and
     // score, '9' sets off a bomb, the HUD shows health, bombs and lives, music plays.
     @Test
     public void playingAStage() throws Exception {
@@ -117,7 +117,7 @@ public class PlayTest {
         assertEquals(2, most[0]);
     }
 
-    // Job 6: soft-right pauses and resumes; soft-left on the pause screen or in play, or the
+    // Soft-right pauses and resumes; soft-left on the pause screen or in play, or the
     // canvas being hidden, goes to the menu with Continue chosen, and Continue resumes.
     @Test
     public void pauseAndBackToMenu() throws Exception {
@@ -149,7 +149,7 @@ public class PlayTest {
         Game.midlet.display.setCurrent(Game.view);
     }
 
-    // Job 7: after the last wave the player flies off to the right; with currentStage not below
+    // After the last wave the player flies off to the right; with currentStage not below
     // GameUtil.level the win screen follows.
     @Test
     public void lastStageEndsInTheWinScreen() throws Exception {
@@ -162,7 +162,7 @@ public class PlayTest {
         assertEquals(0x145a14, Game.rgb(10, 30));
     }
 
-    // Job 7: the next stage follows while currentStage is below GameUtil.level.
+    // The next stage follows while currentStage is below GameUtil.level.
     @Test
     public void stageBelowLevelLeadsToTheNextStage() throws Exception {
         GameUtil.level = 3;
@@ -176,7 +176,7 @@ public class PlayTest {
         assertEquals(0, Game.view.checkpoint);
     }
 
-    // Job 8: a death uses a continue; with none left, the lose screen.
+    // A death uses a life; with none left, the lose screen.
     @Test
     public void deathsUseLivesThenTheGameIsLost() throws Exception {
         Game.enter();
@@ -209,7 +209,7 @@ public class PlayTest {
         Game.key('0');
     }
 
-    // Job 9: a score above the fifth goes to name entry, which saves the ranking in "rank".
+    // A score above the fifth goes to name entry, which saves the ranking in "rank".
     @Test
     public void highScoreEntersANameIntoTheRanking() throws Exception {
         loseWith(2500);
@@ -242,7 +242,7 @@ public class PlayTest {
         assertEquals(5000, scores[3]);
     }
 
-    // Job 9: any other score returns to the menu.
+    // Any other score returns to the menu.
     @Test
     public void lowScoreReturnsToTheMenu() throws Exception {
         loseWith(100);

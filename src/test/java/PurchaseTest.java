@@ -34,7 +34,7 @@ public class PurchaseTest {
         assertTrue(Game.until(18, 100));
     }
 
-    // Job 3: loading bar, transition, stage banner, then the purchase check for that stage.
+    // Loading bar, transition, stage banner, then the purchase check for that stage.
     @Test
     public void newGameLoadsShowsBannerAndAsksToBuy() throws Exception {
         Game.view.spritesLoaded = false; // the first new game since the start loads the sprites
@@ -54,7 +54,7 @@ public class PurchaseTest {
         assertTrue(Game.view.canContinue);
     }
 
-    // Job 4, unpaid: buying fails, nothing is saved, and '*' returns to the menu.
+    // Unpaid: buying fails, nothing is saved, and '*' returns to the menu.
     @Test
     public void unpaidPurchaseFailsAndReturnsToMenu() throws Exception {
         toShop();
@@ -69,7 +69,7 @@ public class PurchaseTest {
         assertFalse(Game.view.canContinue);
     }
 
-    // Job 4, paid: the SMS goes out on the worker thread, the stage is bought and saved in
+    // Paid: the SMS goes out on the worker thread, the stage is bought and saved in
     // "buydata", '*' goes on to play, and the record is read back.
     @Test
     public void paidPurchaseUnlocksTheStageAndIsSaved() throws Exception {
@@ -88,7 +88,7 @@ public class PurchaseTest {
         assertTrue("a bought stage skips the shop", Game.until(5, 100));
     }
 
-    // Job 4, decline: soft-right returns to the menu with nothing to continue.
+    // Decline: soft-right returns to the menu with nothing to continue.
     @Test
     public void decliningReturnsToMenu() throws Exception {
         toShop();
