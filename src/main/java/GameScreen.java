@@ -219,7 +219,7 @@ public abstract class GameScreen extends FullCanvas
       {
         helpForm = new Form(GameUtil.getLabels(GameUtil.HELP_TOPICS)[helpList.getSelectedIndex()]);
         helpForm.append(GameUtil.getLabels(GameUtil.HELP_TEXTS)[helpList.getSelectedIndex()]);
-        helpForm.addCommand(new Command(GameUtil.getLabel(16), 4, 1));
+        helpForm.addCommand(new Command(GameUtil.getLabel(GameUtil.LABEL_BACK), 4, 1));
         helpForm.setCommandListener(this);
         this.midlet.display.setCurrent(helpForm);
       }
@@ -374,7 +374,7 @@ public abstract class GameScreen extends FullCanvas
     if (seqIndex % 2 == 0)
     {
       g.setColor(16777215);
-      g.drawString(GameUtil.getLabel(22), 64, 84, 17);
+      g.drawString(GameUtil.getLabel(GameUtil.LABEL_PRESS_ANY_KEY), 64, 84, 17);
     }
   }
 
@@ -495,7 +495,7 @@ public abstract class GameScreen extends FullCanvas
     g.setColor(16776960);
     g.drawString(GameUtil.getLabel(17), 64, 40, 17);
     g.setColor(soundEnabled ? 16777215 : 8947848);
-    g.drawString(GameUtil.getLabel(25), 50, 70, 17);
+    g.drawString(GameUtil.getLabel(GameUtil.LABEL_ON), 50, 70, 17);
     g.setColor(soundEnabled ? 8947848 : 16777215);
     g.drawString(GameUtil.getLabel(26), 78, 70, 17);
   }
@@ -1119,11 +1119,11 @@ public abstract class GameScreen extends FullCanvas
   {
     if (helpList == null)
     {
-      helpList = new List(GameUtil.getLabel(4), 3);
+      helpList = new List(GameUtil.getLabel(GameUtil.LABEL_HELP), 3);
       for (int k = 0; k < GameUtil.getLabels(GameUtil.HELP_TOPICS).length; ++k)
         helpList.append(GameUtil.getLabels(GameUtil.HELP_TOPICS)[k], null);
-      helpList.addCommand(new Command(GameUtil.getLabel(16), 2, 1));
-      helpList.addCommand(new Command(GameUtil.getLabel(19), 4, 1));
+      helpList.addCommand(new Command(GameUtil.getLabel(GameUtil.LABEL_BACK), 2, 1));
+      helpList.addCommand(new Command(GameUtil.getLabel(GameUtil.LABEL_OK), 4, 1));
       helpList.setCommandListener(this);
     }
     this.midlet.display.setCurrent(helpList);

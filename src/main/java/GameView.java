@@ -232,7 +232,7 @@ public class GameView extends GameScreen {
             idleCount = 10;
         } else if (idleCount == 1) {
             g.setColor(0xff0000);
-            g.drawString(GameUtil.getLabel(22),
+            g.drawString(GameUtil.getLabel(GameUtil.LABEL_PRESS_ANY_KEY),
                          64, 110,
                          Graphics.TOP | Graphics.HCENTER);
         }
@@ -247,10 +247,9 @@ public class GameView extends GameScreen {
       }
       updateBullets();
       updateEnemies();
-      boolean b = updatePlayer();
       // updatePlayer returns true after a flash or state change has been started, and the frame is
       // skipped then.
-      if (b) {
+      if (updatePlayer()) {
         return;
       }
       updatePickups();
@@ -439,7 +438,7 @@ public class GameView extends GameScreen {
               idleCount = 10;
           } else if (idleCount == 1) {
               g.setColor(0xff0000);
-              g.drawString(GameUtil.getLabel(22),
+              g.drawString(GameUtil.getLabel(GameUtil.LABEL_PRESS_ANY_KEY),
                            64, 110,
                            Graphics.TOP | Graphics.HCENTER);
           }
